@@ -729,7 +729,7 @@ implements Runnable
 	{
 		closeMusic();
 		saveSoundData();
-		GameExit.exit(wwsStart.instance);
+		BannerForm.showBanner(wwsStart.instance);
 	}
 
 	/**

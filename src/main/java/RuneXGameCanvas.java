@@ -733,6 +733,16 @@ implements Runnable
 	}
 
 	/**
+	 * Called from destroyApp: what saveAndExit does before exiting, since the host is already
+	 * ending the MIDlet.
+	 */
+	final void shutdown()
+	{
+		closeMusic();
+		saveSoundData();
+	}
+
+	/**
 	 * Draws sprite i at play-area position (j, i1) by clipping to one cell of a sheet and shifting
 	 * the sheet under it. Ids 1 to 62 are 32 by 32 floor cells, ten per row: id n is column (n-1)
 	 * % 10, row (n-1) / 10, so id 13 shifts the sheet by -64, -32. Ids 63-64 come from etcImage,

@@ -2369,7 +2369,7 @@ implements Runnable
 							{
 								hitMatrix[l4][l5] = 0;
 								// hitMatrix[arm][slot] = 1 marks a miss, rolled at 10% per target.
-								if(enemyHp[l5] > 0 && (attackMode[l4] == l4 || attackMode[l4] == 3) && randomInt(100) < 10)
+								if(enemyHp[l5] > 0 && (attackMode[l4] == l5 || attackMode[l4] == 3) && randomInt(100) < 10)
 									hitMatrix[l4][l5] = 1;
 							}
 

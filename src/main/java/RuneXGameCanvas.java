@@ -1575,7 +1575,7 @@ implements Runnable
 		case 4: // '\004'
 			if(screenTimer > 100)
 			{
-				player.close();
+				closeMusic();
 				setScreen(1);
 				loadProgress = 0;
 				battleSubState = 0;

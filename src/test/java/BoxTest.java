@@ -1,0 +1,42 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BoxTest
+{
+	@Test
+	public void boxGivesAnItemThenSeemsEmpty() throws Exception
+	{
+		RuneXGameCanvas game = Phone.newGame();
+		Phone.enter(1);
+		int x = 3, y = 3;
+		for(; Phone.tile(x, y) != 59; x += 7)
+			if(x > 30)
+			{
+				x = -4;
+				y += 7;
+			}
+		Phone.place(x, y + 1, 3);
+		// A full inventory leaves the box shut.
+		int[] held = game.items.clone();
+		for(int i = 0; i < 24; i++)
+			game.items[i] = 1;
+		Phone.press(Phone.SELECT);
+		assertTrue(game.messageText.startsWith("Can't hold anymore."));
+		Phone.dismiss();
+		assertEquals(59, Phone.tile(x, y));
+		game.items = held;
+		Phone.press(Phone.SELECT);
+		assertTrue(game.messageText.startsWith("You received"));
+		int got = game.items[0] == 7 ? game.items[2] : game.items[0];
+		assertTrue(got >= 1 && got <= 6);
+		assertTrue(game.messageText.trim().endsWith(RuneXGameCanvas.itemNames[got]));
+		Phone.dismiss();
+		assertEquals(60, Phone.tile(x, y));
+		Phone.press(Phone.SELECT);
+		assertTrue(game.messageText.startsWith("Seems empty."));
+		Phone.dismiss();
+		assertEquals(10, game.screen);
+	}
+}

@@ -24,7 +24,7 @@ public class AreasTest
 		assertEquals(top, game.spawnRow);
 		assertEquals(top * 7 + 3, game.tileX * 7 + game.roomX);
 		assertEquals(34, game.tileY * 7 + game.roomY);
-		// Back up: down from the bottom exit, arriving under the top exit of area 1.
+		// Back: down the bottom exit to area 1, arriving under its top exit.
 		Phone.place(top * 7 + 3, 34, 0);
 		Phone.press(Phone.DOWN);
 		Phone.waitFor(() -> game.screen == 10 && game.areaIndex == 1, 10);

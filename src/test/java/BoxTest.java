@@ -10,13 +10,11 @@ public class BoxTest
 	{
 		RuneXGameCanvas game = Phone.newGame();
 		Phone.enter(1);
-		int x = 3, y = 3;
-		for(; Phone.tile(x, y) != 59; x += 7)
-			if(x > 30)
-			{
-				x = -4;
-				y += 7;
-			}
+		// Boxes stand on room centres.
+		int room = 0;
+		while(Phone.tile(room % 5 * 7 + 3, room / 5 * 7 + 3) != 59)
+			room++;
+		int x = room % 5 * 7 + 3, y = room / 5 * 7 + 3;
 		Phone.place(x, y + 1, 3);
 		// A full inventory leaves the box shut.
 		int[] held = game.items.clone();
@@ -29,8 +27,9 @@ public class BoxTest
 		game.items = held;
 		Phone.press(Phone.SELECT);
 		assertTrue(game.messageText.startsWith("You received"));
-		int got = game.items[0] == 7 ? game.items[2] : game.items[0];
-		assertTrue(got >= 1 && got <= 6);
+		// Boxes hold items 1 to 6, which sort before the 7 and 9 held.
+		int got = game.items[0];
+		assertTrue(got >= 1 && got <= 6 && game.items[1] == 7);
 		assertTrue(game.messageText.trim().endsWith(RuneXGameCanvas.itemNames[got]));
 		Phone.dismiss();
 		assertEquals(60, Phone.tile(x, y));

@@ -41,7 +41,8 @@ public class ContinueTest
 		assertArrayEquals(new int[] {123, 12, 11, 1, 0}, new int[] {next.gold, next.tileX * 7 + next.roomX, next.tileY * 7 + next.roomY, next.facing, next.areaIndex});
 		assertArrayEquals(game.items, next.items);
 		assertArrayEquals(game.mapData, next.mapData);
-		// The sound level set before quitting is the one the next session uses.
+		// The sound level set before quitting is the one the next session reads.
+		assertEquals(3, next.soundBytes[0]);
 		assertEquals(3, RuneXGameCanvas.soundLevel);
 	}
 }

@@ -11,7 +11,7 @@ public class NewGameTest
 		RuneXGameCanvas game = Phone.start();
 		Phone.press(Phone.SELECT);
 		assertEquals(2, game.screen);
-		// '#' jumps a page, which select alone would let run on after frame 49 of the page.
+		// Each page holds until select lets it run on; '#' jumps to the next page.
 		Phone.press(Phone.POUND, 2);
 		assertEquals(1, game.screenTimer / 80);
 		Phone.press(Phone.SELECT);

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
  */
 class Phone
 {
-	static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static final int POUND = 35, ZERO = 48;
 	static final String JAD = System.getProperty("runex.jad");
 
@@ -136,15 +136,18 @@ class Phone
 		return shown instanceof BannerForm ? (BannerForm) shown : null;
 	}
 
-	/** Walks up and down from the area's entry until a random battle begins. */
+	/**
+	 * Walks left and right on the area's bottom row, beside the entry, until a random battle
+	 * begins. No pit lies on that row, so the walk costs no HP.
+	 */
 	static void walkToBattle()
 	{
-		place(game.spawnRow * 7 + 3, 33, 0);
+		place(game.spawnRow * 7 + 3, 34, 1);
 		for(int i = 0; i < 400 && game.screen == 10; i++)
 		{
 			// A step takes two frames: the press, then the move.
-			game.keyPressed(i % 2 == 0 ? DOWN : UP);
-			game.keyReleased(i % 2 == 0 ? DOWN : UP);
+			game.keyPressed(i % 2 == 0 ? LEFT : RIGHT);
+			game.keyReleased(i % 2 == 0 ? LEFT : RIGHT);
 			frames(2);
 		}
 		waitFor(() -> game.screen == 31, 10);

@@ -3242,9 +3242,9 @@ implements Runnable
 					// cursor 2 hides the yes/no prompt while saving.
 					cursor = 2;
 					saveState();
-					writeStore();
+					boolean saved = writeStore();
 					loadProgress = 0;
-					showMessage("Game saved.                     ", 50);
+					showMessage(saved ? "Game saved.                     " : "The game could not be saved.", 50);
 					cursor = 0;
 					pendingMode = 2;
 				}
@@ -4765,15 +4765,19 @@ implements Runnable
 		catch(Exception _ex) { }
 	}
 
-	private void writeStore()
+	private boolean writeStore()
 	{
 		try
 		{
 			System.out.println("ARRAY - " + soundBytes[1]);
-			writeRecord("data", soundBytes);
+			writeRecord("sound", soundBytes);
 			writeRecord("data", saveBuffer);
+			return true;
 		}
-		catch(Exception _ex) { }
+		catch(Exception _ex)
+		{
+			return false;
+		}
 	}
 
 	private void resetSignature()
@@ -4824,6 +4828,7 @@ implements Runnable
 		{
 			if(recordstore != null)
 				recordstore.closeRecordStore();
+			throw _ex;
 		}
 	}
 

@@ -1764,7 +1764,7 @@ implements Runnable
 										// The common drop is item 1 or 3.
 										i = 1 + randomInt(2) * 2;
 									}
-									showMessage((new StringBuffer()).append("You received          ").append(itemNames[i]).toString(), 10);
+									showMessage("You received          " + itemNames[i], 10);
 									addItem(i);
 									// The box becomes tile 60, which then answers that it seems
 									// empty.
@@ -2375,7 +2375,7 @@ implements Runnable
 
 					}
 					if(cursor == 2)
-						showMessage((new StringBuffer()).append(itemNames[items[itemCursor]]).append("  Used                           ").toString(), 35);
+						showMessage(itemNames[items[itemCursor]] + "  Used                           ", 35);
 					if(cursor == 3)
 						showMessage("You have escaped!                    ", 37);
 				} else
@@ -2629,73 +2629,73 @@ implements Runnable
 								switch(enemyType[k6])
 								{
 								case 0: // '\0'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("          has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "          has dodged the attack!                                             ";
 									break;
 
 								case 1: // '\001'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("           has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "           has dodged the attack!                                             ";
 									break;
 
 								case 2: // '\002'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("           has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "           has dodged the attack!                                             ";
 									break;
 
 								case 3: // '\003'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("          has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "          has dodged the attack!                                             ";
 									break;
 
 								case 4: // '\004'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("            has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "            has dodged the attack!                                             ";
 									break;
 
 								case 5: // '\005'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("       has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "       has dodged the attack!                                             ";
 									break;
 
 								case 6: // '\006'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("                has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "                has dodged the attack!                                             ";
 									break;
 
 								case 7: // '\007'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("       has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "       has dodged the attack!                                             ";
 									break;
 
 								case 8: // '\b'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("              has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "              has dodged the attack!                                             ";
 									break;
 
 								case 9: // '\t'
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(enemyNames[enemyType[k6]]).append("                 has dodged the attack!                                             ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "                 has dodged the attack!                                             ";
 									break;
 								}
-								messageText = (new StringBuffer()).append(messageText).append("                                                                                             ").toString();
+								messageText = messageText + "                                                                                             ";
 								i7++;
 							} else
 							{
 								if(i7 > 0)
 								{
 									if(l6 > 99)
-										messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append("You inflicted ").append(l6).append("     points to             ").append(enemyNames[enemyType[k6]]).append("                                                                         ").toString();
+										messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + "You inflicted " + l6 + "     points to             " + enemyNames[enemyType[k6]] + "                                                                         ";
 									else
 									if(l6 > 10)
-										messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append("You inflicted ").append(l6).append("      points to             ").append(enemyNames[enemyType[k6]]).append("                                                                         ").toString();
+										messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + "You inflicted " + l6 + "      points to             " + enemyNames[enemyType[k6]] + "                                                                         ";
 									else
 									if(l6 > 1)
-										messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append("You inflicted ").append(l6).append("       points to             ").append(enemyNames[enemyType[k6]]).append("                                                                         ").toString();
+										messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + "You inflicted " + l6 + "       points to             " + enemyNames[enemyType[k6]] + "                                                                         ";
 									else
-										messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append("You inflicted ").append(l6).append("       point  to             ").append(enemyNames[enemyType[k6]]).append("                                                                         ").toString();
+										messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + "You inflicted " + l6 + "       point  to             " + enemyNames[enemyType[k6]] + "                                                                         ";
 								} else
 								if(l6 > 99)
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append("You inflicted ").append(l6).append("     points to             ").append(enemyNames[enemyType[k6]]).append("                                                                         ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + "You inflicted " + l6 + "     points to             " + enemyNames[enemyType[k6]] + "                                                                         ";
 								else
 								if(l6 > 10)
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append("You inflicted ").append(l6).append("      points to             ").append(enemyNames[enemyType[k6]]).append("                                                                         ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + "You inflicted " + l6 + "      points to             " + enemyNames[enemyType[k6]] + "                                                                         ";
 								else
 								if(l6 > 1)
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append("You inflicted ").append(l6).append("       points to             ").append(enemyNames[enemyType[k6]]).append("                                                                         ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + "You inflicted " + l6 + "       points to             " + enemyNames[enemyType[k6]] + "                                                                         ";
 								else
-									messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append("You inflicted ").append(l6).append("       point  to             ").append(enemyNames[enemyType[k6]]).append("                                                                         ").toString();
-								messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + "You inflicted " + l6 + "       point  to             " + enemyNames[enemyType[k6]] + "                                                                         ";
+								messageText = messageText + "                                                                                                                                     ";
 								i7++;
 								enemyHp[k6] -= l6;
 								if(enemyHp[k6] <= 0)
@@ -2703,8 +2703,8 @@ implements Runnable
 									enemyHp[k6] = 0;
 									String s;
 									// Each defeat line is padded to 66 bytes, one page.
-									for(s = (new StringBuffer()).append("You defeated          ").append(enemyNames[enemyType[k6]]).toString(); s.getBytes().length < 66; s = (new StringBuffer()).append(s).append(" ").toString());
-									defeatText = (new StringBuffer()).append(defeatText).append(s).toString();
+									for(s = "You defeated          " + enemyNames[enemyType[k6]]; s.getBytes().length < 66; s = s + " ");
+									defeatText = defeatText + s;
 								}
 							}
 						}
@@ -2715,8 +2715,8 @@ implements Runnable
 						{
 							if(j7 == 0)
 							{
-								defeatText = (new StringBuffer()).append(defeatText).append("          ").toString();
-								messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(i7 * 3))).append(defeatText).toString();
+								defeatText = defeatText + "          ";
+								messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + defeatText;
 								// defeatText is 66 bytes per defeat plus 10, so this adds one page
 								// per defeat, plus one.
 								i7 += defeatText.getBytes().length / 66 + 1;
@@ -2751,23 +2751,23 @@ implements Runnable
 						j4 = randomInt(2) + 1;
 					hp -= j4;
 					if(j4 > 99)
-						showMessage((new StringBuffer()).append("Got ").append(j4).append(" points damage by ").append(enemyNames[enemyType[i2]]).toString(), 32);
+						showMessage("Got " + j4 + " points damage by " + enemyNames[enemyType[i2]], 32);
 					else
 					if(j4 > 10)
-						showMessage((new StringBuffer()).append("Got ").append(j4).append(" points damage  by ").append(enemyNames[enemyType[i2]]).toString(), 32);
+						showMessage("Got " + j4 + " points damage  by " + enemyNames[enemyType[i2]], 32);
 					else
 					if(j4 > 1)
-						showMessage((new StringBuffer()).append("Got ").append(j4).append(" points damage   by ").append(enemyNames[enemyType[i2]]).toString(), 32);
+						showMessage("Got " + j4 + " points damage   by " + enemyNames[enemyType[i2]], 32);
 					else
-						showMessage((new StringBuffer()).append("Got ").append(j4).append(" point damage    by ").append(enemyNames[enemyType[i2]]).toString(), 32);
+						showMessage("Got " + j4 + " point damage    by " + enemyNames[enemyType[i2]], 32);
 					if(armEffect[1] > 0)
 						armEffect[1]--;
 					// The death text is appended; screen 32 sees hp 0 on its next pass.
 					if(hp <= 0)
 					{
 						hp = 0;
-						messageText = (new StringBuffer()).append(messageText.substring(messageStart, messageBreak3)).append(" It looks like   ").toString();
-						messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+						messageText = messageText.substring(messageStart, messageBreak3) + " It looks like   ";
+						messageText = messageText + "                                                                                                                                     ";
 					}
 				} else
 				{
@@ -2811,7 +2811,7 @@ implements Runnable
 					k7 = 3 - (maxHp - 999);
 					maxHp = 999;
 				}
-				showMessage((new StringBuffer()).append(messageTexts[35]).append(k7).append(messageTexts[43]).toString(), 32);
+				showMessage(messageTexts[35] + k7 + messageTexts[43], 32);
 				removeItem(itemCursor);
 			} else
 			if(items[itemCursor] == 5)
@@ -2823,7 +2823,7 @@ implements Runnable
 					l7 = 2 - (strength - 99);
 					strength = 99;
 				}
-				showMessage((new StringBuffer()).append(messageTexts[36]).append(l7).append(messageTexts[43]).toString(), 32);
+				showMessage(messageTexts[36] + l7 + messageTexts[43], 32);
 				removeItem(itemCursor);
 			} else
 			if(items[itemCursor] == 6)
@@ -2835,7 +2835,7 @@ implements Runnable
 					i8 = 1 - (defense - 99);
 					defense = 99;
 				}
-				showMessage((new StringBuffer()).append(messageTexts[37]).append(i8).append(messageTexts[43]).toString(), 32);
+				showMessage(messageTexts[37] + i8 + messageTexts[43], 32);
 				removeItem(itemCursor);
 			} else
 			{
@@ -2882,8 +2882,8 @@ implements Runnable
 					j8 = 3 - (maxHp - 999);
 					maxHp = 999;
 				}
-				messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(3))).append(messageTexts[35]).append(j8).append(messageTexts[43]).toString();
-				messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+				messageText = messageText.substring(messageStart, findLineBreak(3)) + messageTexts[35] + j8 + messageTexts[43];
+				messageText = messageText + "                                                                                                                                     ";
 				k++;
 			}
 			if(randomInt(100) < 15 + enemyCount * 8 && maxAp < 999)
@@ -2895,8 +2895,8 @@ implements Runnable
 					k8 = 2 - (maxAp - 999);
 					maxAp = 999;
 				}
-				messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(k * 3))).append(messageTexts[41]).append(k8).append(messageTexts[43]).toString();
-				messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+				messageText = messageText.substring(messageStart, findLineBreak(k * 3)) + messageTexts[41] + k8 + messageTexts[43];
+				messageText = messageText + "                                                                                                                                     ";
 				k++;
 			}
 			if(randomInt(100) < 20 + enemyCount * 10 && strength < 99)
@@ -2908,8 +2908,8 @@ implements Runnable
 					l8 = 1 - (strength - 99);
 					strength = 99;
 				}
-				messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(k * 3))).append(messageTexts[36]).append(l8).append(messageTexts[43]).toString();
-				messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+				messageText = messageText.substring(messageStart, findLineBreak(k * 3)) + messageTexts[36] + l8 + messageTexts[43];
+				messageText = messageText + "                                                                                                                                     ";
 				k++;
 			}
 			if(randomInt(100) < 15 + enemyCount * 8 && defense < 99)
@@ -2921,8 +2921,8 @@ implements Runnable
 					i9 = 1 - (defense - 99);
 					defense = 99;
 				}
-				messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(k * 3))).append(messageTexts[37]).append(i9).append(messageTexts[43]).toString();
-				messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+				messageText = messageText.substring(messageStart, findLineBreak(k * 3)) + messageTexts[37] + i9 + messageTexts[43];
+				messageText = messageText + "                                                                                                                                     ";
 				k++;
 			}
 			if(randomInt(100) < 15 + enemyCount * 8 && agility < 99)
@@ -2934,8 +2934,8 @@ implements Runnable
 					j9 = 1 - (agility - 99);
 					agility = 99;
 				}
-				messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(k * 3))).append(messageTexts[38]).append(j9).append(messageTexts[43]).toString();
-				messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+				messageText = messageText.substring(messageStart, findLineBreak(k * 3)) + messageTexts[38] + j9 + messageTexts[43];
+				messageText = messageText + "                                                                                                                                     ";
 				k++;
 			}
 			if(gold < 999)
@@ -2949,8 +2949,8 @@ implements Runnable
 					k9 -= gold - 999;
 					gold = 999;
 				}
-				messageText = (new StringBuffer()).append(messageText.substring(messageStart, findLineBreak(k * 3))).append(messageTexts[39]).append(k9).append(messageTexts[44]).toString();
-				messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+				messageText = messageText.substring(messageStart, findLineBreak(k * 3)) + messageTexts[39] + k9 + messageTexts[44];
+				messageText = messageText + "                                                                                                                                     ";
 			}
 			wrapMessage();
 			if(encounterKind > 0)
@@ -3131,7 +3131,7 @@ implements Runnable
 							j10 = 3 - (maxHp - 999);
 							maxHp = 999;
 						}
-						showMessage((new StringBuffer()).append(messageTexts[35]).append(j10).append(messageTexts[43]).toString(), 50);
+						showMessage(messageTexts[35] + j10 + messageTexts[43], 50);
 						removeItem(itemCursor);
 					} else
 					if(items[itemCursor] == 5)
@@ -3143,7 +3143,7 @@ implements Runnable
 							k10 = 2 - (strength - 99);
 							strength = 99;
 						}
-						showMessage((new StringBuffer()).append(messageTexts[36]).append(k10).append(messageTexts[43]).toString(), 50);
+						showMessage(messageTexts[36] + k10 + messageTexts[43], 50);
 						removeItem(itemCursor);
 					} else
 					if(items[itemCursor] == 6)
@@ -3155,7 +3155,7 @@ implements Runnable
 							l10 = 1 - (defense - 99);
 							defense = 99;
 						}
-						showMessage((new StringBuffer()).append(messageTexts[37]).append(l10).append(messageTexts[43]).toString(), 50);
+						showMessage(messageTexts[37] + l10 + messageTexts[43], 50);
 						removeItem(itemCursor);
 					} else
 					{
@@ -3639,14 +3639,14 @@ implements Runnable
 				setColorRgb(g, 0, 192, 192);
 				int i4;
 				if((i4 = prevMemorySlot(selectedMemory[i3])) != selectedMemory[i3])
-					drawCenteredText(g, (new StringBuffer()).append(memoryNames[i4]).append(" (").append(memoryStats[i4 * 4 + 2]).append(")").toString(), 211);
+					drawCenteredText(g, memoryNames[i4] + " (" + memoryStats[i4 * 4 + 2] + ")", 211);
 				int k5 = wobbleTable[screenTimer % 8 * 2 * 2] * 95 / 100 + 160;
 				setColorRgb(g, k5, k5, k5);
-				drawCenteredText(g, (new StringBuffer()).append(memoryNames[selectedMemory[i3]]).append(" (").append(memoryStats[selectedMemory[i3] * 4 + 2]).append(")").toString(), 231);
+				drawCenteredText(g, memoryNames[selectedMemory[i3]] + " (" + memoryStats[selectedMemory[i3] * 4 + 2] + ")", 231);
 				setColorRgb(g, 0, 192, 192);
 				int j5;
 				if((j5 = nextMemorySlot(selectedMemory[i3])) != selectedMemory[i3])
-					drawCenteredText(g, (new StringBuffer()).append(memoryNames[j5]).append(" (").append(memoryStats[j5 * 4 + 2]).append(")").toString(), 251);
+					drawCenteredText(g, memoryNames[j5] + " (" + memoryStats[j5 * 4 + 2] + ")", 251);
 				g.setClip(1, bottomBarY, 25, 12);
 				g.drawImage(backImage, 1, bottomBarY, 0x14);
 				break;
@@ -3699,7 +3699,7 @@ implements Runnable
 			}
 
 			setColorRgb(g, 192, 192, 192);
-			drawCenteredText(g, (new StringBuffer()).append("HP").append(zeroPad(hp, 3)).append(" Area ").append(zeroPad(areaIndex, 2)).toString(), 138);
+			drawCenteredText(g, "HP" + zeroPad(hp, 3) + " Area " + zeroPad(areaIndex, 2), 138);
 			g.setClip(1, bottomBarY, 25, 12);
 			g.drawImage(backImage, 1, bottomBarY, 0x14);
 			g.setClip(quitButtonX, bottomBarY, 25, 12);
@@ -3711,12 +3711,12 @@ implements Runnable
 			clearScreen(g);
 			drawMessageBox(g, "Status");
 			setColorRgb(g, 255, 255, 255);
-			drawCenteredText(g, (new StringBuffer()).append("HP/MHP ").append(spacePad(hp, 3)).append("/").append(spacePad(maxHp, 3)).toString(), 48);
-			drawCenteredText(g, (new StringBuffer()).append("AP/MAP ").append(spacePad(ap, 3)).append("/").append(spacePad(maxAp, 3)).toString(), 66);
-			drawCenteredText(g, (new StringBuffer()).append("S T R    ").append(spacePad(strength, 4)).toString(), 84);
-			drawCenteredText(g, (new StringBuffer()).append("D E F    ").append(spacePad(defense, 4)).toString(), 102);
-			drawCenteredText(g, (new StringBuffer()).append("A G I    ").append(spacePad(agility, 4)).toString(), 120);
-			drawCenteredText(g, (new StringBuffer()).append("G O L D  ").append(spacePad(gold, 4)).toString(), 138);
+			drawCenteredText(g, "HP/MHP " + spacePad(hp, 3) + "/" + spacePad(maxHp, 3), 48);
+			drawCenteredText(g, "AP/MAP " + spacePad(ap, 3) + "/" + spacePad(maxAp, 3), 66);
+			drawCenteredText(g, "S T R    " + spacePad(strength, 4), 84);
+			drawCenteredText(g, "D E F    " + spacePad(defense, 4), 102);
+			drawCenteredText(g, "A G I    " + spacePad(agility, 4), 120);
+			drawCenteredText(g, "G O L D  " + spacePad(gold, 4), 138);
 			g.setClip(1, bottomBarY, 25, 12);
 			g.drawImage(backImage, 1, bottomBarY, 0x14);
 			break;
@@ -3724,7 +3724,7 @@ implements Runnable
 		case 52: // '4'
 		{
 			clearScreen(g);
-			drawMessageBox(g, (new StringBuffer()).append("Items").append(spacePad(itemCursor + 1, 2)).append("/").append(spacePad(24, 2)).toString());
+			drawMessageBox(g, "Items" + spacePad(itemCursor + 1, 2) + "/" + spacePad(24, 2));
 			int i5 = wobbleTable[screenTimer % 8 * 2 * 2] * 95 / 100 + 160;
 			setColorRgb(g, i5, i5, i5);
 			g.setClip(1, bottomBarY, 25, 12);
@@ -3819,7 +3819,7 @@ implements Runnable
 					setColorRgb(g, l7, l7, l7);
 				else
 					setColorRgb(g, 0, 192, 192);
-				drawCenteredText(g, (new StringBuffer()).append("Area    ").append(spacePad(i8 * 5 + 1, 2)).toString(), 50 + i8 * 15);
+				drawCenteredText(g, "Area    " + spacePad(i8 * 5 + 1, 2), 50 + i8 * 15);
 			}
 
 			g.setClip(1, bottomBarY, 25, 12);
@@ -4055,8 +4055,8 @@ implements Runnable
 			fillRect(g, 0, 5, 70, 47);
 			setColorRgb(g, 255, 255, 255);
 			drawRect(g, 0, 5, 69, 46);
-			drawTextCenteredX(g, (new StringBuffer()).append("HP:").append(spacePad(hp, 3)).toString(), 35, 20);
-			drawTextCenteredX(g, (new StringBuffer()).append("AP:").append(spacePad(ap, 3)).toString(), 35, 35);
+			drawTextCenteredX(g, "HP:" + spacePad(hp, 3), 35, 20);
+			drawTextCenteredX(g, "AP:" + spacePad(ap, 3), 35, 35);
 		}
 		// A damage tile flashes the screen red for one frame and restarts screenTimer.
 		if(hitFlash != 0)
@@ -4142,7 +4142,7 @@ implements Runnable
 		drawRect(g, 0, 0, 89, 48);
 		drawRect(g, 170, 0, 69, 48);
 		drawTextCenteredX(g, "Shop", 45, 26);
-		drawTextCenteredX(g, (new StringBuffer()).append(spacePad(gold, 3)).append("G").toString(), 203, 26);
+		drawTextCenteredX(g, spacePad(gold, 3) + "G", 203, 26);
 		drawTile(g, 63, 90, 0);
 		setColorRgb(g, 192, 192, 192);
 		for(int i = 0; i < 6; i++)
@@ -4150,7 +4150,7 @@ implements Runnable
 			if(i == cursor)
 				setColorRgb(g, 255, 255, 0);
 			drawTextAt(g, itemNames[i + 1], 18, 80 + 20 * i);
-			drawTextCenteredX(g, (new StringBuffer()).append(spacePad(shopPrices[i], 3)).append("G").toString(), 200, 80 + 20 * i);
+			drawTextCenteredX(g, spacePad(shopPrices[i], 3) + "G", 200, 80 + 20 * i);
 			if(i == cursor)
 				setColorRgb(g, 192, 192, 192);
 		}
@@ -4425,7 +4425,7 @@ implements Runnable
 		// Only screen changes, not drawScreen, so the view that was showing keeps rendering under
 		// the text box. The padding keeps wrapMessage inside the string. It also makes the page
 		// after the last one begin with a space, which is how screen 60 knows the text has ended.
-		messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+		messageText = messageText + "                                                                                                                                     ";
 		messageStart = 0;
 		wrapMessage();
 		messageNextMode = i;
@@ -4436,7 +4436,7 @@ implements Runnable
 	private void showChoice(String s, int i)
 	{
 		messageText = s;
-		messageText = (new StringBuffer()).append(messageText).append("                                                                                                                                     ").toString();
+		messageText = messageText + "                                                                                                                                     ";
 		messageStart = 0;
 		wrapMessage();
 		messageNextMode = i;
@@ -4619,13 +4619,13 @@ implements Runnable
 	private static String zeroPad(int i, int j)
 	{
 		String s;
-		return (s = (new StringBuffer()).append("0000").append(i).toString()).substring(s.length() - j, s.length());
+		return (s = "0000" + i).substring(s.length() - j, s.length());
 	}
 
 	private static String spacePad(int i, int j)
 	{
 		String s;
-		return (s = (new StringBuffer()).append("    ").append(i).toString()).substring(s.length() - j, s.length());
+		return (s = "    " + i).substring(s.length() - j, s.length());
 	}
 
 	/**

@@ -288,9 +288,9 @@ implements Runnable
 					{
 						updateGame();
 					}
-					catch(Exception _ex)
+					catch(Exception e)
 					{
-						_ex.printStackTrace();
+						e.printStackTrace();
 					}
 					break;
 				}
@@ -323,12 +323,12 @@ implements Runnable
 					{
 						Thread.sleep(i);
 					}
-					catch(Exception exception1)
+					catch(Exception e)
 					{
 					}
 			} while(true);
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 			return;
 		}
@@ -499,7 +499,7 @@ implements Runnable
 			else
 				player.setLoopCount(-1);
 		}
-		catch(Exception exception1)
+		catch(Exception e)
 		{
 		}
 		startMusic();
@@ -521,7 +521,7 @@ implements Runnable
 			if(screen != 1)
 				player.start();
 		}
-		catch(Exception exception1) { }
+		catch(Exception e) { }
 		if(musicStarted)
 			return;
 		try
@@ -533,7 +533,7 @@ implements Runnable
 				player.start();
 			musicStarted = true;
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
 		}
 	}
@@ -546,7 +546,7 @@ implements Runnable
 			player.close();
 			musicStarted = false;
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 		}
 	}
@@ -560,7 +560,7 @@ implements Runnable
 			player.stop();
 			musicStarted = false;
 		}
-		catch(Exception exception1)
+		catch(Exception e)
 		{
 		}
 	}
@@ -605,7 +605,7 @@ implements Runnable
 					player.prefetch();
 					musicStarted = false;
 				}
-				catch(Exception _ex) { }
+				catch(Exception e) { }
 				break;
 
 			case 2: // '\002'
@@ -615,7 +615,7 @@ implements Runnable
 					player.prefetch();
 					musicStarted = false;
 				}
-				catch(Exception _ex) { }
+				catch(Exception e) { }
 				break;
 
 			case 3: // '\003'
@@ -625,7 +625,7 @@ implements Runnable
 					player.prefetch();
 					musicStarted = false;
 				}
-				catch(Exception _ex) { }
+				catch(Exception e) { }
 				break;
 
 			case 4: // '\004'
@@ -635,7 +635,7 @@ implements Runnable
 					player.prefetch();
 					musicStarted = false;
 				}
-				catch(Exception _ex) { }
+				catch(Exception e) { }
 				break;
 
 			case 5: // '\005'
@@ -645,7 +645,7 @@ implements Runnable
 					player.prefetch();
 					musicStarted = false;
 				}
-				catch(Exception _ex) { }
+				catch(Exception e) { }
 				break;
 
 			case 6: // '\006'
@@ -655,7 +655,7 @@ implements Runnable
 					player.prefetch();
 					musicStarted = false;
 				}
-				catch(Exception _ex) { }
+				catch(Exception e) { }
 				break;
 
 			case 7: // '\007'
@@ -665,7 +665,7 @@ implements Runnable
 					player.prefetch();
 					musicStarted = false;
 				}
-				catch(Exception _ex) { }
+				catch(Exception e) { }
 				break;
 			}
 			setMusicLoop();
@@ -719,7 +719,7 @@ implements Runnable
 			InputStream inputstream = null;
 			inputstream.close();
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 		// The save is read only after the images; an image failure skips this too.
 		loadGame();
 		System.gc();
@@ -4748,7 +4748,7 @@ implements Runnable
 				writeStore();
 			}
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 			resetSignature();
 		}
@@ -4762,7 +4762,7 @@ implements Runnable
 			writeRecord("sound", soundBytes);
 			System.out.println("SAVE DATA " + soundBytes[0] + " / " + soundBytes[1]);
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 	}
 
 	private boolean writeStore()
@@ -4774,7 +4774,7 @@ implements Runnable
 			writeRecord("data", saveBuffer);
 			return true;
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 			return false;
 		}
@@ -4804,7 +4804,7 @@ implements Runnable
 				buffer[i] = record[i];
 
 		}
-		catch(RecordStoreException _ex)
+		catch(RecordStoreException e)
 		{
 			if(recordstore != null)
 				recordstore.closeRecordStore();
@@ -4824,11 +4824,11 @@ implements Runnable
 				recordstore.setRecord(1, buffer, 0, buffer.length);
 			recordstore.closeRecordStore();
 		}
-		catch(RecordStoreException _ex)
+		catch(RecordStoreException e)
 		{
 			if(recordstore != null)
 				recordstore.closeRecordStore();
-			throw _ex;
+			throw e;
 		}
 	}
 

@@ -410,29 +410,29 @@ implements Runnable
 	private int keyToAction(int i)
 	{
 		int j = 0;
-		if(i == 48)
+		if(i == KEY_NUM0)
 			j = 1;
-		if(i == 49)
+		if(i == KEY_NUM1)
 			j = 2;
-		if(i == 50)
+		if(i == KEY_NUM2)
 			j = 4;
-		if(i == 51)
+		if(i == KEY_NUM3)
 			j = 8;
-		if(i == 52)
+		if(i == KEY_NUM4)
 			j = 0x10;
-		if(i == 53)
+		if(i == KEY_NUM5)
 			j = 0x20;
-		if(i == 54)
+		if(i == KEY_NUM6)
 			j = 0x40;
-		if(i == 55)
+		if(i == KEY_NUM7)
 			j = 0x80;
-		if(i == 56)
+		if(i == KEY_NUM8)
 			j = 0x100;
-		if(i == 57)
+		if(i == KEY_NUM9)
 			j = 0x200;
-		if(i == 42)
+		if(i == KEY_STAR)
 			j = 0x400;
-		if(i == 35)
+		if(i == KEY_POUND)
 			j = 0x800;
 		if(i == -6)
 			j = 0x12000;
@@ -450,19 +450,19 @@ implements Runnable
 		// RIGHT become select and the four directions; GAME_A and GAME_B reuse the -6 and -7
 		// values.
 		int k = getGameAction(i);
-		if(k == 8)
+		if(k == FIRE)
 			j = 0x10000;
-		if(k == 1)
+		if(k == UP)
 			j = 0x1000;
-		if(k == 6)
+		if(k == DOWN)
 			j = 0x8000;
-		if(k == 2)
+		if(k == LEFT)
 			j = 0x2000;
-		if(k == 5)
+		if(k == RIGHT)
 			j = 0x4000;
-		if(k == 9)
+		if(k == GAME_A)
 			j = 0x12000;
-		if(k == 10)
+		if(k == GAME_B)
 			j = 0x13000;
 		return j;
 	}
@@ -573,7 +573,7 @@ implements Runnable
 	{
 		pendingTrack = i;
 		if(j == 0)
-			j = 0x7fffffff;
+			j = Integer.MAX_VALUE;
 		trackCountdown = j;
 	}
 
@@ -583,8 +583,8 @@ implements Runnable
 		// /01au.mid.
 		i++;
 		// A different track replaces the player, except while track index 5 (request 4) is still
-		// in the STARTED state (400). In that case the request is used up without reloading.
-		if(i != currentTrackIndex && (currentTrackIndex != 5 || player.getState() != 400))
+		// in the STARTED state. In that case the request is used up without reloading.
+		if(i != currentTrackIndex && (currentTrackIndex != 5 || player.getState() != Player.STARTED))
 		{
 			musicStarted = false;
 			currentTrackIndex = i;
@@ -689,8 +689,7 @@ implements Runnable
 		offsetY = (canvasHeight - 266) / 2;
 		tileOffsetX = 8;
 		tileOffsetZ = 21;
-		// System face, plain style, small size.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		font.stringWidth("@");
 		font.getHeight();
 		try
@@ -2999,7 +2998,7 @@ implements Runnable
 			} else
 			{
 				// Waits for the one-shot victory track to finish before the area music resumes.
-				if(currentTrackIndex == 5 && player.getState() == 400)
+				if(currentTrackIndex == 5 && player.getState() == Player.STARTED)
 					break;
 				if(areaIndex == 0)
 					requestTrack(0, 0);

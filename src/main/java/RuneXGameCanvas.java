@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -715,8 +714,6 @@ implements Runnable
 				serviceRepaints();
 			}
 
-			InputStream inputstream = null;
-			inputstream.close();
 		}
 		catch(Exception e) { }
 		// The save is read only after the images; an image failure skips this too.
@@ -3779,8 +3776,6 @@ implements Runnable
 			drawMessageBox(g, "Save");
 			if(cursor < 2)
 			{
-				int l6 = 0;
-
 				for(int j7 = 0; j7 < 3; j7++)
 				{
 					setColorRgb(g, 0, 0, 255 - j7 * 64);
@@ -3837,7 +3832,6 @@ implements Runnable
 			g.setClip(0, 0, 240, 320);
 			if(cursor < 2)
 			{
-				int k9 = 0; 
 				for(j8 = 0; j8 < 3; j8++)
 				{
 					setColorRgb(g, 0, 0, 255 - j8 * 64);
@@ -4253,7 +4247,6 @@ implements Runnable
 
 	private void drawAttackAnim(Graphics g, int i)
 	{
-		int j = 0;
 		int k = wobbleTable[screenTimer % 8 * 2 * 2] * 95 / 100 + 160;
 		setColorRgb(g, k, k, k);
 		for(int l = 0; l < 3; l++)
@@ -4336,9 +4329,6 @@ implements Runnable
 
 	private void drawMemoryEffect(Graphics g, int i, int j, int k, int l)
 	{
-		int i1 = 0;
-		int j1 = 0;
-		int k1 = 0;
 		if(i == 2)
 		{
 			for(int l1 = 0; l1 < 2; l1++)
@@ -4469,7 +4459,6 @@ implements Runnable
 		// second page. Battle and victory text pass multiples of 3, so each result starts on a
 		// fresh page.
 		int j = 0;
-		int k = 0;
 		for(int l = 0; l < i; l++)
 		{
 			int i1;

@@ -40,7 +40,7 @@ implements Runnable
 	int offsetX;
 	int offsetY;
 	int tileOffsetX;
-	int tileOffsetZ;
+	int tileOffsetY;
 	String messageText;
 	int messageStart;
 	int messageBreak1;
@@ -139,7 +139,7 @@ implements Runnable
 	static final int enemyStats[];
 	static final int slotPositions[];
 	static final int gridItems[];
-	private int bonusPage;
+	private int storyPage;
 	private String defeatText;
 	int drawFlags;
 	static final String storyText[];
@@ -687,7 +687,7 @@ implements Runnable
 		offsetX = (canvasWidth - 240) / 2;
 		offsetY = (canvasHeight - 266) / 2;
 		tileOffsetX = 8;
-		tileOffsetZ = 21;
+		tileOffsetY = 21;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		font.stringWidth("@");
 		font.getHeight();
@@ -1463,7 +1463,7 @@ implements Runnable
 				if(cursor == 0)
 				{
 					setScreen(2);
-					bonusPage = 0;
+					storyPage = 0;
 				}
 				if(cursor == 1)
 					setScreen(5);
@@ -1479,14 +1479,14 @@ implements Runnable
 
 		case 2: // '\002'
 			if(keyTrigger == 0x10000)
-				bonusPage++;
+				storyPage++;
 			// Pages are 80 frames. Until select is pressed, the timer is held at frame 49 of the
 			// current page, when every line is fully lit, so the story waits for the player.
-			if(screenTimer > (bonusPage + 1) * 80 - 31)
-				screenTimer = (bonusPage + 1) * 80 - 31;
+			if(screenTimer > (storyPage + 1) * 80 - 31)
+				screenTimer = (storyPage + 1) * 80 - 31;
 			if(keyTrigger == 0x800)
 			{
-				bonusPage++;
+				storyPage++;
 				// '#' jumps to frame 22 of the next page. Example: screenTimer 49 becomes ((49 -
 				// 22) / 80 + 1) * 80 + 22 = 102.
 				if(screenTimer < 22)
@@ -1552,13 +1552,13 @@ implements Runnable
 
 		case 3: // '\003'
 			if(keyTrigger == 0x10000)
-				bonusPage++;
+				storyPage++;
 			// Same paging as screen 2, with two pages before screen 4.
-			if(screenTimer > (bonusPage + 1) * 80 - 31)
-				screenTimer = (bonusPage + 1) * 80 - 31;
+			if(screenTimer > (storyPage + 1) * 80 - 31)
+				screenTimer = (storyPage + 1) * 80 - 31;
 			if(keyTrigger == 0x800)
 			{
-				bonusPage++;
+				storyPage++;
 				if(screenTimer < 22)
 					screenTimer = 22;
 				else
@@ -2989,7 +2989,7 @@ implements Runnable
 			// Beating the encounterKind 4 boss leads to the story text from index 40 on.
 			if(encounterKind == 4)
 			{
-				bonusPage = 0;
+				storyPage = 0;
 				setScreen(3);
 				requestTrack(3, 0);
 			} else
@@ -3560,9 +3560,9 @@ implements Runnable
 			drawMap(g, tileX * 7, tileY * 7);
 			int i2 = roomX + dirX[facing];
 			int l3 = roomY + dirY[facing];
-			drawTile(g, 8, i2 * 32 + tileOffsetX, l3 * 32 + tileOffsetZ);
-			drawTile(g, 29, i2 * 32 + tileOffsetX, l3 * 32 + tileOffsetZ - screenTimer * 2);
-			drawTile(g, 59, i2 * 32 + tileOffsetX, (l3 - 1) * 32 + tileOffsetZ);
+			drawTile(g, 8, i2 * 32 + tileOffsetX, l3 * 32 + tileOffsetY);
+			drawTile(g, 29, i2 * 32 + tileOffsetX, l3 * 32 + tileOffsetY - screenTimer * 2);
+			drawTile(g, 59, i2 * 32 + tileOffsetX, (l3 - 1) * 32 + tileOffsetY);
 			drawFrame(g);
 			break;
 		}
@@ -4067,7 +4067,7 @@ implements Runnable
 		for(int k = -1; k < 8; k++)
 		{
 			for(int l = -1; l < 8; l++)
-				drawTile(g, tileAt(i + l, j + k) + 1, l * 32 + tileOffsetX, k * 32 + tileOffsetZ);
+				drawTile(g, tileAt(i + l, j + k) + 1, l * 32 + tileOffsetX, k * 32 + tileOffsetY);
 
 		}
 
@@ -4078,16 +4078,16 @@ implements Runnable
 	{
 		for(int l = -1 + k; l < 8; l += 3)
 			for(int i1 = -1; i1 < 8; i1++)
-				if(tileBlocks(i + i1, j + l) != 0)
-					drawTile(g, tileAt(i + i1, j + l) + 1, i1 * 32 + tileOffsetX, l * 32 + tileOffsetZ);
+				if(tileAnimates(i + i1, j + l) != 0)
+					drawTile(g, tileAt(i + i1, j + l) + 1, i1 * 32 + tileOffsetX, l * 32 + tileOffsetY);
 
 		int x = roomX;
 		int y = roomY;
-		drawTile(g, tileAt(i + x, j + y) + 1, x * 32 + tileOffsetX, y * 32 + tileOffsetZ);
+		drawTile(g, tileAt(i + x, j + y) + 1, x * 32 + tileOffsetX, y * 32 + tileOffsetY);
 		// Redrawing the tile behind the player keeps the sprite from leaving a trail after a step.
 		int behindX = x - dirX[facing];
 		int behindY = y - dirY[facing];
-		drawTile(g, tileAt(i + behindX, j + behindY) + 1, behindX * 32 + tileOffsetX, behindY * 32 + tileOffsetZ);
+		drawTile(g, tileAt(i + behindX, j + behindY) + 1, behindX * 32 + tileOffsetX, behindY * 32 + tileOffsetY);
 		drawFrame(g);
 	}
 
@@ -4096,7 +4096,7 @@ implements Runnable
 		for(int l = -1 + k; l < 8 - k; l++)
 		{
 			for(int i1 = -1; i1 < 8; i1++)
-				drawTile(g, tileAt(i + i1, j + l) + 1, i1 * 32 + tileOffsetX, l * 32 + tileOffsetZ);
+				drawTile(g, tileAt(i + i1, j + l) + 1, i1 * 32 + tileOffsetX, l * 32 + tileOffsetY);
 
 		}
 
@@ -4108,7 +4108,7 @@ implements Runnable
 		for(int l = -1; l < 8; l++)
 		{
 			for(int i1 = -1 + k; i1 < 8 - k; i1++)
-				drawTile(g, tileAt(i + i1, j + l) + 1, i1 * 32 + tileOffsetX, l * 32 + tileOffsetZ);
+				drawTile(g, tileAt(i + i1, j + l) + 1, i1 * 32 + tileOffsetX, l * 32 + tileOffsetY);
 
 		}
 
@@ -4203,9 +4203,9 @@ implements Runnable
 		// Sprite 69 + facing * 2 + walk frame, flipping every 2 ticks; while moving the sprite is
 		// drawn 8 pixels ahead.
 		if(moving == 0)
-			drawScaledSprite(g, 69 + facing * 2 + screenTimer / 2 % 2, roomX * 32 + tileOffsetX, roomY * 32 + tileOffsetZ);
+			drawScaledSprite(g, 69 + facing * 2 + screenTimer / 2 % 2, roomX * 32 + tileOffsetX, roomY * 32 + tileOffsetY);
 		else
-			drawScaledSprite(g, 69 + facing * 2 + screenTimer / 2 % 2, roomX * 32 + dirX[facing] * 8 + tileOffsetX, roomY * 32 + dirY[facing] * 8 + tileOffsetZ);
+			drawScaledSprite(g, 69 + facing * 2 + screenTimer / 2 % 2, roomX * 32 + dirX[facing] * 8 + tileOffsetX, roomY * 32 + dirY[facing] * 8 + tileOffsetY);
 	}
 
 	private void drawCursorBar(Graphics g, int i)
@@ -5144,7 +5144,7 @@ implements Runnable
 	 * Same lookup as tileAt but without the frame offset. It returns 1 only for the animated tile
 	 * ids, and drawVisibleMap uses it to choose which tiles to redraw.
 	 */
-	private int tileBlocks(int i, int j)
+	private int tileAnimates(int i, int j)
 	{
 		int k = 0;
 		if(j <= -1)
@@ -5207,7 +5207,7 @@ implements Runnable
 				k1 >>= 8;
 			k = k1 & 0xff;
 		}
-		// These ids show as id + 1 every other four frames, which animates them. tileBlocks tests
+		// These ids show as id + 1 every other four frames, which animates them. tileAnimates tests
 		// the same ids.
 		if(k == 13 || k == 15 || k == 42 || k == 44 || k == 46 || k == 48 || k == 50)
 			k += (screenTimer / 4 % 2);

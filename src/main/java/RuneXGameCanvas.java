@@ -385,16 +385,16 @@ implements Runnable
 		drawPhase = 0;
 	}
 
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
 		// prevKeyState is set as well, so a press and release between two frames is still seen by
 		// readKeys.
 		keyHeld = true;
-		keyState = keyToAction(i);
+		keyState = keyToAction(keyCode);
 		prevKeyState = keyState;
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
 		// Only keyState is cleared; prevKeyState keeps the key until readKeys has read it.
 		keyHeld = false;
@@ -466,10 +466,10 @@ implements Runnable
 		return j;
 	}
 
-	private void queueMode(int i)
+	private void queueMode(int mode)
 	{
 		if(nextMode != 0)
-			nextMode = i;
+			nextMode = mode;
 		if(nextMode != 0)
 			pendingMode = nextMode;
 	}
@@ -565,34 +565,34 @@ implements Runnable
 	}
 
 	/**
-	 * Queues track i; j is how many times the run loop plays it, and 0 means Integer.MAX_VALUE
+	 * Queues a track; times is how many times the run loop plays it, and 0 means Integer.MAX_VALUE
 	 * times.
 	 */
-	private void requestTrack(int i, int j)
+	private void requestTrack(int track, int times)
 	{
-		pendingTrack = i;
-		if(j == 0)
-			j = Integer.MAX_VALUE;
-		trackCountdown = j;
+		pendingTrack = track;
+		if(times == 0)
+			times = Integer.MAX_VALUE;
+		trackCountdown = times;
 	}
 
-	private void playTrack(int i)
+	private void playTrack(int track)
 	{
 		// Requests are zero-based while resource files are numbered from 01, so request 0 plays
 		// /01au.mid.
-		i++;
+		track++;
 		// A different track replaces the player, except while track index 5 (request 4) is still
 		// in the STARTED state. In that case the request is used up without reloading.
-		if(i != currentTrackIndex && (currentTrackIndex != 5 || player.getState() != Player.STARTED))
+		if(track != currentTrackIndex && (currentTrackIndex != 5 || player.getState() != Player.STARTED))
 		{
 			musicStarted = false;
-			currentTrackIndex = i;
+			currentTrackIndex = track;
 			if(player != null)
 				player.close();
 		}
 		if(!musicStarted)
 		{
-			switch(i)
+			switch(track)
 			{
 			default:
 				break;
@@ -1282,14 +1282,14 @@ implements Runnable
 		g.setClip(0, 0, 240, 320);
 	}
 
-	private static void setColorValue(Graphics g, int i)
+	private static void setColorValue(Graphics g, int color)
 	{
-		g.setColor(i);
+		g.setColor(color);
 	}
 
-	private static void setColorRgb(Graphics g, int i, int j, int k)
+	private static void setColorRgb(Graphics g, int red, int green, int blue)
 	{
-		g.setColor(i, j, k);
+		g.setColor(red, green, blue);
 	}
 
 	private void clearScreen(Graphics g)
@@ -1304,58 +1304,58 @@ implements Runnable
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 	}
 
-	private void drawTextAt(Graphics g, String s, int i, int j)
+	private void drawTextAt(Graphics g, String text, int x, int y)
 	{
 		// Anchor 0x24 is BOTTOM|LEFT, so the text bottom sits 11 pixels below the given y.
-		j += 11;
-		g.drawString(s, offsetX + i, offsetY + j, 0x24);
+		y += 11;
+		g.drawString(text, offsetX + x, offsetY + y, 0x24);
 	}
 
-	private void drawCenteredText(Graphics g, String s, int i)
+	private void drawCenteredText(Graphics g, String text, int y)
 	{
-		i += 11;
-		g.drawString(s, (offsetX + 120) - font.stringWidth(s) / 2, offsetY + i, 0x24);
+		y += 11;
+		g.drawString(text, (offsetX + 120) - font.stringWidth(text) / 2, offsetY + y, 0x24);
 	}
 	
-	private void drawCenteredTextLow(Graphics g, String s, int i)
+	private void drawCenteredTextLow(Graphics g, String text, int y)
 	{
-		i += 11;
-		g.drawString(s, (offsetX + 120) - font.stringWidth(s) / 2, 25 + offsetY + i, 0x24);
+		y += 11;
+		g.drawString(text, (offsetX + 120) - font.stringWidth(text) / 2, 25 + offsetY + y, 0x24);
 	}
 
-	private void drawTextCenteredX(Graphics g, String s, int i, int j)
+	private void drawTextCenteredX(Graphics g, String text, int x, int y)
 	{
-		j += 11;
-		g.drawString(s, (offsetX + i) - font.stringWidth(s) / 2, offsetY + j, 0x24);
+		y += 11;
+		g.drawString(text, (offsetX + x) - font.stringWidth(text) / 2, offsetY + y, 0x24);
 	}
 
-	private void drawRect(Graphics g, int i, int j, int k, int l)
+	private void drawRect(Graphics g, int x, int y, int width, int height)
 	{
-		g.drawRect(offsetX + i, offsetY + j, k, l);
+		g.drawRect(offsetX + x, offsetY + y, width, height);
 	}
 
-	private void fillRect(Graphics g, int i, int j, int k, int l)
+	private void fillRect(Graphics g, int x, int y, int width, int height)
 	{
-		g.fillRect(offsetX + i, offsetY + j, k, l);
+		g.fillRect(offsetX + x, offsetY + y, width, height);
 	}
 
-	private void drawColoredRect(Graphics g, int i, int j, int k, int l, int i1)
+	private void drawColoredRect(Graphics g, int x, int y, int width, int height, int color)
 	{
-		g.setColor(i1);
-		g.drawRect(offsetX + i, offsetY + j, k, l);
+		g.setColor(color);
+		g.drawRect(offsetX + x, offsetY + y, width, height);
 	}
 
-	private void fillColoredRect(Graphics g, int i, int j, int k, int l, int i1)
+	private void fillColoredRect(Graphics g, int x, int y, int width, int height, int color)
 	{
-		g.setColor(i1);
-		g.fillRect(offsetX + i, offsetY + j, k, l);
+		g.setColor(color);
+		g.fillRect(offsetX + x, offsetY + y, width, height);
 	}
 
-	private int randomInt(int i)
+	private int randomInt(int bound)
 	{
-		// The unsigned shift clears the sign bit, so the result is 0 to i-1; i must be positive.
+		// The unsigned shift clears the sign bit, so the result is 0 to bound-1; bound must be positive.
 		// Example: randomInt(5) gives 0 to 4.
-		return (random.nextInt() >>> 1) % i;
+		return (random.nextInt() >>> 1) % bound;
 	}
 
 	/**
@@ -4185,7 +4185,7 @@ implements Runnable
 		drawFrame(g);
 	}
 
-	private void drawMessageBox(Graphics g, String s)
+	private void drawMessageBox(Graphics g, String title)
 	{
 		setColorRgb(g, 0, 0, 0);
 		fillRect(g, 0, 0, 240, 266);
@@ -4194,7 +4194,7 @@ implements Runnable
 		setColorRgb(g, 255, 255, 255);
 		drawRect(g, 0, 0, 239, 265);
 		drawRect(g, 2, 2, 235, 261);
-		drawCenteredText(g, s, 15);
+		drawCenteredText(g, title, 15);
 		drawFrame(g);
 	}
 
@@ -4398,37 +4398,37 @@ implements Runnable
 
 	}
 
-	private void drawProgressBar(Graphics g, String s, int i, int j)
+	private void drawProgressBar(Graphics g, String label, int step, int steps)
 	{
 		setColorRgb(g, 255, 255, 255);
-		drawCenteredText(g, s, 48);
+		drawCenteredText(g, label, 48);
 		drawRect(g, 10, 70, 100, 10);
 		g.setColor(0, 0, 255);
-		// Width is 99 * (i + 1) / j, so j must be nonzero.
-		fillRect(g, 11, 71, (99 * (i + 1)) / j, 9);
+		// Width is 99 * (step + 1) / steps, so steps must be nonzero.
+		fillRect(g, 11, 71, (99 * (step + 1)) / steps, 9);
 	}
 
-	private void showMessage(String s, int i)
+	private void showMessage(String text, int nextMode)
 	{
-		messageText = s;
+		messageText = text;
 		// Only screen changes, not drawScreen, so the view that was showing keeps rendering under
 		// the text box. The padding keeps wrapMessage inside the string. It also makes the page
 		// after the last one begin with a space, which is how screen 60 knows the text has ended.
 		messageText = messageText + "                                                                                                                                     ";
 		messageStart = 0;
 		wrapMessage();
-		messageNextMode = i;
+		messageNextMode = nextMode;
 		screen = 60;
 		screenTimer = 0;
 	}
 
-	private void showChoice(String s, int i)
+	private void showChoice(String text, int nextMode)
 	{
-		messageText = s;
+		messageText = text;
 		messageText = messageText + "                                                                                                                                     ";
 		messageStart = 0;
 		wrapMessage();
-		messageNextMode = i;
+		messageNextMode = nextMode;
 		screen = 61;
 		screenTimer = 0;
 	}
@@ -4452,14 +4452,14 @@ implements Runnable
 			messageBreak3++;
 	}
 
-	private int findLineBreak(int i)
+	private int findLineBreak(int line)
 	{
-		// Returns the offset where line i starts, counting 22-byte lines from the start of
+		// Returns the offset where the given line starts, counting 22-byte lines from the start of
 		// messageText, not from messageStart. Example: findLineBreak(3) is 66, the start of the
 		// second page. Battle and victory text pass multiples of 3, so each result starts on a
 		// fresh page.
 		int j = 0;
-		for(int l = 0; l < i; l++)
+		for(int l = 0; l < line; l++)
 		{
 			int i1;
 			for(i1 = j + 8; messageText.substring(j, i1 + 1).getBytes().length < 23; i1++);
@@ -4469,14 +4469,14 @@ implements Runnable
 		return j;
 	}
 				
-	private void setFlag(int i)
+	private void setFlag(int flag)
 	{
-		flagBits |= 1 << i;
+		flagBits |= 1 << flag;
 	}
 
-	private int getFlag(int i)
+	private int getFlag(int flag)
 	{
-		return (flagBits >> i) & 1;
+		return (flagBits >> flag) & 1;
 	}
 
 	/**
@@ -4499,15 +4499,15 @@ implements Runnable
 	}
 
 	/**
-	 * Puts i in the first empty slot and returns 1, or returns 0 when all 24 slots are used.
+	 * Puts item in the first empty slot and returns 1, or returns 0 when all 24 slots are used.
 	 */
-	private int addItem(int i)
+	private int addItem(int item)
 	{
 		int j = 0;
 		for(int k = 0; k < 24 && j == 0; k++)
 			if(items[k] == 0)
 			{
-				items[k] = i;
+				items[k] = item;
 				j++;
 			}
 
@@ -4516,15 +4516,15 @@ implements Runnable
 	}
 
 	/**
-	 * Clears slot i and shifts every later slot left by one, keeping empties at the end.
+	 * Clears the given slot and shifts every later slot left by one, keeping empties at the end.
 	 */
-	private void removeItem(int i)
+	private void removeItem(int slot)
 	{
 		int j = 0;
 		for(int k = 0; k < 24; k++)
 			if(j == 0)
 			{
-				if(k == i)
+				if(k == slot)
 				{
 					items[k] = 0;
 					j++;
@@ -4537,11 +4537,11 @@ implements Runnable
 
 	}
 
-	private int countItem(int i)
+	private int countItem(int item)
 	{
 		int j = 0;
 		for(int k = 0; k < 24; k++)
-			if(items[k] == i)
+			if(items[k] == item)
 				j++;
 
 		return j;
@@ -4551,69 +4551,69 @@ implements Runnable
 	 * Enemy type grows with the area: areas 1-4 give types 0-1, 5-8 give 0-3, 9-12 give 2-5, 13-15
 	 * give 4-5, 16 gives 4-7 and 17-20 give 6-7. Types 8 and 9 only come from setEnemy.
 	 */
-	private void pickEnemy(int i)
+	private void pickEnemy(int slot)
 	{
-		enemyType[i] = ((areaIndex - 1) / 4 - 1) * 2 + randomInt(4);
-		if(enemyType[i] < 0)
-			enemyType[i] += 2;
-		if(enemyType[i] > 7)
-			enemyType[i] -= 2;
-		if(enemyType[i] > 5 && areaIndex < 16)
-			enemyType[i] -= 2;
-		enemyHp[i] = enemyStats[enemyType[i] * 5 + 0];
+		enemyType[slot] = ((areaIndex - 1) / 4 - 1) * 2 + randomInt(4);
+		if(enemyType[slot] < 0)
+			enemyType[slot] += 2;
+		if(enemyType[slot] > 7)
+			enemyType[slot] -= 2;
+		if(enemyType[slot] > 5 && areaIndex < 16)
+			enemyType[slot] -= 2;
+		enemyHp[slot] = enemyStats[enemyType[slot] * 5 + 0];
 	}
 
-	private void setEnemy(int i, int j)
+	private void setEnemy(int slot, int type)
 	{
-		enemyType[i] = j;
-		enemyHp[i] = enemyStats[enemyType[i] * 5 + 0];
+		enemyType[slot] = type;
+		enemyHp[slot] = enemyStats[enemyType[slot] * 5 + 0];
 	}
 
 	/**
-	 * Memory m is item 9 + m. Returns the nearest lower memory held, or i unchanged when there is
+	 * Memory m is item 9 + m. Returns the nearest lower memory held, or the given one when there is
 	 * none.
 	 */
-	private int prevMemorySlot(int i)
+	private int prevMemorySlot(int memory)
 	{
 		int j;
-		for(j = i - 1; j >= 0 && countItem(j + 9) == 0; j--);
+		for(j = memory - 1; j >= 0 && countItem(j + 9) == 0; j--);
 		if(j >= 0)
-			i = j;
-		return i;
+			memory = j;
+		return memory;
 	}
 
-	private int nextMemorySlot(int i)
+	private int nextMemorySlot(int memory)
 	{
 		int j;
-		for(j = i + 1; j < 9 && countItem(j + 9) == 0; j++);
+		for(j = memory + 1; j < 9 && countItem(j + 9) == 0; j++);
 		if(j < 9)
-			i = j;
-		return i;
+			memory = j;
+		return memory;
 	}
 
-	private void setScreen(int i)
+	private void setScreen(int newScreen)
 	{
 		// Restarts the frame timer. Many screens key their steps to screenTimer values counted
 		// from here.
 		screenTimer = 0;
-		screen = i;
-		drawScreen = i;
+		screen = newScreen;
+		drawScreen = newScreen;
 	}
 
 	/**
-	 * Keeps the last j characters: zeroPad(7, 3) is "007". Wider numbers lose their leading
+	 * Keeps the last width characters: zeroPad(7, 3) is "007". Wider numbers lose their leading
 	 * digits.
 	 */
-	private static String zeroPad(int i, int j)
+	private static String zeroPad(int value, int width)
 	{
 		String s;
-		return (s = "0000" + i).substring(s.length() - j, s.length());
+		return (s = "0000" + value).substring(s.length() - width, s.length());
 	}
 
-	private static String spacePad(int i, int j)
+	private static String spacePad(int value, int width)
 	{
 		String s;
-		return (s = "    " + i).substring(s.length() - j, s.length());
+		return (s = "    " + value).substring(s.length() - width, s.length());
 	}
 
 	/**
@@ -4776,7 +4776,7 @@ implements Runnable
 		saveBuffer[3] = (byte)"data".charAt(3);
 	}
 
-	private static void readRecord(String s, byte buffer[])
+	private static void readRecord(String name, byte buffer[])
 		throws RecordStoreException
 	{
 		RecordStore recordstore = null;
@@ -4785,7 +4785,7 @@ implements Runnable
 		{	
 			// Copies record 1 into buffer. When the store has no record, getRecord throws and the
 			// buffer keeps its contents.
-			byte record[] = (recordstore = RecordStore.openRecordStore(s, true)).getRecord(1);
+			byte record[] = (recordstore = RecordStore.openRecordStore(name, true)).getRecord(1);
 			recordstore.closeRecordStore();
 			recordstore = null;
 			for(int i = 0; i < record.length; i++)
@@ -4799,14 +4799,14 @@ implements Runnable
 		}
 	}
 
-	private static void writeRecord(String s, byte buffer[])
+	private static void writeRecord(String name, byte buffer[])
 		throws RecordStoreException
 	{
 		RecordStore recordstore = null;
 		try
 		{
 			// The data always lives in record 1, added on the first write.
-			if((recordstore = RecordStore.openRecordStore(s, true)).getNumRecords() == 0)
+			if((recordstore = RecordStore.openRecordStore(name, true)).getNumRecords() == 0)
 				recordstore.addRecord(buffer, 0, buffer.length);
 			else
 				recordstore.setRecord(1, buffer, 0, buffer.length);
@@ -4820,14 +4820,14 @@ implements Runnable
 		}
 	}
 
-	private void drawScaledSprite(Graphics g, int i, int j, int k)
+	private void drawScaledSprite(Graphics g, int id, int x, int y)
 	{
-		drawSpriteAt(g, i, j, k);
+		drawSpriteAt(g, id, x, y);
 	}
 
-	private void drawSpriteAt(Graphics g, int i, int j, int k)
+	private void drawSpriteAt(Graphics g, int id, int x, int y)
 	{
-		drawTile(g, i, j, k);
+		drawTile(g, id, x, y);
 	}
 
 	private void loadFixedMap()
@@ -5144,22 +5144,22 @@ implements Runnable
 	 * Same lookup as tileAt but without the frame offset. It returns 1 only for the animated tile
 	 * ids, and drawVisibleMap uses it to choose which tiles to redraw.
 	 */
-	private int tileAnimates(int i, int j)
+	private int tileAnimates(int x, int y)
 	{
 		int k = 0;
-		if(j <= -1)
+		if(y <= -1)
 			k = 58;
-		if(j >= 35)
+		if(y >= 35)
 			k = 58;
-		if(i <= -1)
+		if(x <= -1)
 			k = 58;
-		if(i >= 35)
+		if(x >= 35)
 			k = 58;
 		if(k == 0)
 		{
-			int j1 = (i + i / 7) / 4;
-			int k1 = j + j / 7;
-			int l1 = (i + i / 7) % 4;
+			int j1 = (x + x / 7) / 4;
+			int k1 = y + y / 7;
+			int l1 = (x + x / 7) % 4;
 			int i2 = mapData[j1 + k1 * 10];
 			if(l1 == 0)
 				i2 >>= 24;
@@ -5176,28 +5176,28 @@ implements Runnable
 	}
 
 	// the map packs four tile bytes into each int, most significant byte first
-	private int tileAt(int i, int j)
+	private int tileAt(int x, int y)
 	{
 		int k = 0;
 		// Anything outside the 35 by 35 tile area reads as tile 58, so edge lookups never index
 		// outside mapData.
-		if(j <= -1)
+		if(y <= -1)
 			k = 58;
-		if(j >= 35)
+		if(y >= 35)
 			k = 58;
-		if(i <= -1)
+		if(x <= -1)
 			k = 58;
-		if(i >= 35)
+		if(x >= 35)
 			k = 58;
 		if(k == 0)
 		{
-			// Each 7-tile room row is stored in 8 bytes, so i + i/7 skips one pad byte per room
-			// and j + j/7 skips one pad row per room. Example: i = 7, j = 7 gives byte 8 (int 2,
+			// Each 7-tile room row is stored in 8 bytes, so x + x/7 skips one pad byte per room
+			// and y + y/7 skips one pad row per room. Example: x = 7, y = 7 gives byte 8 (int 2,
 			// byte 0) on row 8, so mapData[82] bits 24-31. A map row is 10 ints and the map has 40
 			// rows, which is why mapData has 400 entries.
-			int l = (i + i / 7) / 4;
-			int i1 = j + j / 7;
-			int j1 = (i + i / 7) % 4;
+			int l = (x + x / 7) / 4;
+			int i1 = y + y / 7;
+			int j1 = (x + x / 7) % 4;
 			int k1 = mapData[l + i1 * 10];
 			if(j1 == 0)
 				k1 >>= 24;
@@ -5214,22 +5214,22 @@ implements Runnable
 		return k;
 	}
 
-	private void setTile(int i, int j, int k)
+	private void setTile(int x, int y, int tile)
 	{
 		// Uses the same packing as tileAt but has no range check, so callers must keep both
 		// coordinates within 0 to 34. The other three bytes of the int are kept.
-		int l = (i + i / 7) / 4;
-		int i1 = j + j / 7;
-		int j1 = (i + i / 7) % 4;
+		int l = (x + x / 7) / 4;
+		int i1 = y + y / 7;
+		int j1 = (x + x / 7) % 4;
 		int k1 = mapData[l + i1 * 10];
 		if(j1 == 0)
-			k1 = (k1 & 0xffffff) + ((k << 24) & 0xff000000);
+			k1 = (k1 & 0xffffff) + ((tile << 24) & 0xff000000);
 		if(j1 == 1)
-			k1 = (k1 & 0xff00ffff) + ((k << 16) & 0xff0000);
+			k1 = (k1 & 0xff00ffff) + ((tile << 16) & 0xff0000);
 		if(j1 == 2)
-			k1 = (k1 & 0xffff00ff) + ((k << 8) & 0xff00);
+			k1 = (k1 & 0xffff00ff) + ((tile << 8) & 0xff00);
 		if(j1 == 3)
-			k1 = (k1 & 0xffffff00) + (k & 0xff);
+			k1 = (k1 & 0xffffff00) + (tile & 0xff);
 		mapData[l + i1 * 10] = k1;
 	}
 
@@ -5239,7 +5239,7 @@ implements Runnable
 	 * the lower index. Empty slots have speed 0 and leave the value 4, meaning no actor. Example:
 	 * agility 15 against an enemy with 15 gives the enemy 1 to 30 and the player 16.
 	 */
-	private void computeActionOrder(int i)
+	private void computeActionOrder(int playerFirst)
 	{
 		int speeds[] = new int[4];
 		for(int j = 0; j < 3; j++)
@@ -5249,7 +5249,7 @@ implements Runnable
 				speeds[j] = randomInt(agility + enemyStats[enemyType[j] * 5 + 3]) + 1;
 
 		speeds[3] = agility + 1;
-		if(i > 0)
+		if(playerFirst > 0)
 			speeds[3] = 0xffff;
 		for(int k = 0; k < 4; k++)
 		{

@@ -265,7 +265,7 @@ implements Runnable
 				}
 				switch(phase)
 				{
-				case 0: // '\0'
+				case 0:
 					clearTrackRequest();
 					loadResources();
 					// loadResources leaves loadIndex at 139 only when every image loaded and the
@@ -275,14 +275,14 @@ implements Runnable
 						phase = 2;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if(keyState == 0x10000 || frameCount > 1)
 					{
 						phase = 2;
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					try
 					{
 						updateGame();
@@ -343,7 +343,7 @@ implements Runnable
 		switch(phase)
 		{
 
-		case 0: // '\0'
+		case 0:
 			if(drawPhase == 2)
 			{
 				clearScreen(g);
@@ -370,12 +370,12 @@ implements Runnable
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			clearScreen(g);
 			g.setColor(0xffffff);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			renderScreen(g);
 			break;
 
@@ -597,7 +597,7 @@ implements Runnable
 			default:
 				break;
 
-			case 1: // '\001'
+			case 1:
 				try
 				{
 					player = Manager.createPlayer(getClass().getResourceAsStream("/01au.mid"), "audio/midi");
@@ -607,7 +607,7 @@ implements Runnable
 				catch(Exception e) { }
 				break;
 
-			case 2: // '\002'
+			case 2:
 				try
 				{
 					player = Manager.createPlayer(getClass().getResourceAsStream("/02au.mid"), "audio/midi");
@@ -617,7 +617,7 @@ implements Runnable
 				catch(Exception e) { }
 				break;
 
-			case 3: // '\003'
+			case 3:
 				try
 				{
 					player = Manager.createPlayer(getClass().getResourceAsStream("/03au.mid"), "audio/midi");
@@ -627,7 +627,7 @@ implements Runnable
 				catch(Exception e) { }
 				break;
 
-			case 4: // '\004'
+			case 4:
 				try
 				{
 					player = Manager.createPlayer(getClass().getResourceAsStream("/04au.mid"), "audio/midi");
@@ -637,7 +637,7 @@ implements Runnable
 				catch(Exception e) { }
 				break;
 
-			case 5: // '\005'
+			case 5:
 				try
 				{
 					player = Manager.createPlayer(getClass().getResourceAsStream("/05au.mid"), "audio/midi");
@@ -647,7 +647,7 @@ implements Runnable
 				catch(Exception e) { }
 				break;
 
-			case 6: // '\006'
+			case 6:
 				try
 				{
 					player = Manager.createPlayer(getClass().getResourceAsStream("/06au.mid"), "audio/midi");
@@ -657,7 +657,7 @@ implements Runnable
 				catch(Exception e) { }
 				break;
 
-			case 7: // '\007'
+			case 7:
 				try
 				{
 					player = Manager.createPlayer(getClass().getResourceAsStream("/07au.mid"), "audio/midi");
@@ -749,531 +749,531 @@ implements Runnable
 	{
 		switch(i)
 		{
-		case 0: // '\0'
+		case 0:
 			g.drawImage(titleImage, offsetX + j, offsetY + i1, 0x14);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, offsetX + j, offsetY + i1, 0x14);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 32, offsetY + i1, 0x14);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 64, offsetY + i1, 0x14);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 96, offsetY + i1, 0x14);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 128, offsetY + i1, 0x14);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 160, offsetY + i1, 0x14);
 			break;
 
-		case 7: // '\007'
+		case 7:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 192, offsetY + i1, 0x14);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 224, offsetY + i1, 0x14);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 256, offsetY + i1, 0x14);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 288, offsetY + i1, 0x14);
 			break;
 
-		case 11: // '\013'
+		case 11:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, offsetX + j, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 12: // '\f'
+		case 12:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 32, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 13: // '\r'
+		case 13:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 64, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 14: // '\016'
+		case 14:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 96, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 15: // '\017'
+		case 15:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 128, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 16: // '\020'
+		case 16:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 160, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 17: // '\021'
+		case 17:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 192, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 224, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 19: // '\023'
+		case 19:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 256, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 20: // '\024'
+		case 20:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 288, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 21: // '\025'
+		case 21:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, offsetX + j, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 22: // '\026'
+		case 22:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 32, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 23: // '\027'
+		case 23:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 64, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 24: // '\030'
+		case 24:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 96, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 25: // '\031'
+		case 25:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 128, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 26: // '\032'
+		case 26:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 160, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 27: // '\033'
+		case 27:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 192, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 28: // '\034'
+		case 28:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 224, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 29: // '\035'
+		case 29:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 256, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 30: // '\036'
+		case 30:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 288, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 31: // '\037'
+		case 31:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, offsetX + j, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 32: // ' '
+		case 32:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 32, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 33: // '!'
+		case 33:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 64, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 34: // '"'
+		case 34:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 96, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 35: // '#'
+		case 35:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 128, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 36: // '$'
+		case 36:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 160, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 37: // '%'
+		case 37:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 192, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 38: // '&'
+		case 38:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 224, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 39: // '\''
+		case 39:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 256, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 40: // '('
+		case 40:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 288, (offsetY + i1) - 96, 0x14);
 			break;
 
-		case 41: // ')'
+		case 41:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, offsetX + j, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 42: // '*'
+		case 42:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 32, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 43: // '+'
+		case 43:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 64, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 44: // ','
+		case 44:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 96, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 45: // '-'
+		case 45:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 128, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 46: // '.'
+		case 46:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 160, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 47: // '/'
+		case 47:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 192, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 48: // '0'
+		case 48:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 224, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 49: // '1'
+		case 49:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 256, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 50: // '2'
+		case 50:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 288, (offsetY + i1) - 128, 0x14);
 			break;
 
-		case 51: // '3'
+		case 51:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, offsetX + j, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 52: // '4'
+		case 52:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 32, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 53: // '5'
+		case 53:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 64, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 54: // '6'
+		case 54:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 96, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 55: // '7'
+		case 55:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 128, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 56: // '8'
+		case 56:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 160, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 57: // '9'
+		case 57:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 192, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 58: // ':'
+		case 58:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 224, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 59: // ';'
+		case 59:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 256, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 60: // '<'
+		case 60:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 288, (offsetY + i1) - 160, 0x14);
 			break;
 
-		case 61: // '='
+		case 61:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, offsetX + j, (offsetY + i1) - 192, 0x14);
 			break;
 
-		case 62: // '>'
+		case 62:
 			g.setClip(offsetX + j, offsetY + i1, 32, 32);
 			g.drawImage(floorImage, (offsetX + j) - 32, (offsetY + i1) - 192, 0x14);
 			break;
 
-		case 63: // '?'
+		case 63:
 			g.setClip(offsetX + j, offsetY + i1, 80, 48);
 			g.drawImage(etcImage, offsetX + j, offsetY + i1, 0x14);
 			break;
 
-		case 64: // '@'
+		case 64:
 			g.setClip(offsetX + j, offsetY + i1, 80, 48);
 			g.drawImage(etcImage, (offsetX + j) - 80, offsetY + i1, 0x14);
 			break;
 
-		case 65: // 'A'
+		case 65:
 			g.setClip(offsetX + j, offsetY + i1, 32, 160);
 			g.drawImage(backgroundImage, offsetX + j, offsetY + i1, 0x14);
 			break;
 
-		case 66: // 'B'
+		case 66:
 			g.setClip(offsetX + j, offsetY + i1, 32, 160);
 			g.drawImage(backgroundImage, (offsetX + j) - 32, offsetY + i1, 0x14);
 			break;
 
-		case 67: // 'C'
+		case 67:
 			g.setClip(offsetX + j, offsetY + i1, 32, 160);
 			g.drawImage(backgroundImage, (offsetX + j) - 64, offsetY + i1, 0x14);
 			break;
 
-		case 68: // 'D'
+		case 68:
 			g.setClip(offsetX + j, offsetY + i1, 32, 160);
 			g.drawImage(backgroundImage, (offsetX + j) - 96, offsetY + i1, 0x14);
 			break;
 
-		case 69: // 'E'
+		case 69:
 			g.setClip(offsetX + j + 2, offsetY + i1, 24, 32);
 			g.drawImage(playerImage, offsetX + j + 2, offsetY + i1, 0x14);
 			break;
 
-		case 70: // 'F'
+		case 70:
 			g.setClip(offsetX + j + 2, offsetY + i1, 24, 32);
 			g.drawImage(playerImage, (offsetX + j - 24) + 2, offsetY + i1, 0x14);
 			break;
 
-		case 71: // 'G'
+		case 71:
 			g.setClip(offsetX + j + 2, offsetY + i1, 24, 32);
 			g.drawImage(playerImage, (offsetX + j - 48) + 2, offsetY + i1, 0x14);
 			break;
 
-		case 72: // 'H'
+		case 72:
 			g.setClip(offsetX + j + 2, offsetY + i1, 22, 32);
 			g.drawImage(playerImage, (offsetX + j - 72) + 2, offsetY + i1, 0x14);
 			break;
 
-		case 73: // 'I'
+		case 73:
 			g.setClip(offsetX + j + 2 + 3, offsetY + i1, 24, 32);
 			g.drawImage(playerImage, (offsetX + j - 94) + 2 + 3, offsetY + i1, 0x14);
 			break;
 
-		case 74: // 'J'
+		case 74:
 			g.setClip(offsetX + j + 4 + 3, offsetY + i1, 22, 32);
 			g.drawImage(playerImage, (offsetX + j - 118) + 4 + 3, offsetY + i1, 0x14);
 			break;
 
-		case 75: // 'K'
+		case 75:
 			g.setClip(offsetX + j + 2, offsetY + i1, 24, 32);
 			g.drawImage(playerImage, (offsetX + j - 140) + 2, offsetY + i1, 0x14);
 			break;
 
-		case 76: // 'L'
+		case 76:
 			g.setClip(offsetX + j + 2, offsetY + i1, 24, 32);
 			g.drawImage(playerImage, (offsetX + j - 164) + 2, offsetY + i1, 0x14);
 			break;
 
-		case 77: // 'M'
+		case 77:
 			g.setClip(offsetX + j, offsetY + i1, 28, 48);
 			g.drawImage(playerImage, offsetX + j, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 78: // 'N'
+		case 78:
 			g.setClip(offsetX + j, offsetY + i1, 32, 48);
 			g.drawImage(playerImage, (offsetX + j) - 28, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 79: // 'O'
+		case 79:
 			g.setClip(offsetX + j, offsetY + i1, 31, 48);
 			g.drawImage(playerImage, (offsetX + j) - 60, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 80: // 'P'
+		case 80:
 			g.setClip(offsetX + j, offsetY + i1, 29, 48);
 			g.drawImage(playerImage, (offsetX + j) - 91, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 81: // 'Q'
+		case 81:
 			g.setClip(offsetX + j, offsetY + i1, 56, 56);
 			g.drawImage(monsterImage, offsetX + j, offsetY + i1, 0x14);
 			break;
 
-		case 82: // 'R'
+		case 82:
 			g.setClip(offsetX + j, offsetY + i1, 64, 64);
 			g.drawImage(monsterImage, (offsetX + j) - 56, offsetY + i1, 0x14);
 			break;
 
-		case 83: // 'S'
+		case 83:
 			g.setClip(offsetX + j, offsetY + i1, 62, 64);
 			g.drawImage(monsterImage, (offsetX + j) - 120, offsetY + i1, 0x14);
 			break;
 
-		case 84: // 'T'
+		case 84:
 			g.setClip(offsetX + j, offsetY + i1, 64, 64);
 			g.drawImage(monsterImage, (offsetX + j) - 182, offsetY + i1, 0x14);
 			break;
 
-		case 85: // 'U'
+		case 85:
 			g.setClip(offsetX + j, offsetY + i1, 48, 64);
 			g.drawImage(monsterImage, (offsetX + j) - 80, (offsetY + i1) - 66, 0x14);
 			break;
 
-		case 86: // 'V'
+		case 86:
 			g.setClip(offsetX + j, offsetY + i1, 64, 54);
 			g.drawImage(monsterImage, (offsetX + j) - 128, (offsetY + i1) - 66, 0x14);
 			break;
 
-		case 87: // 'W'
+		case 87:
 			g.setClip(offsetX + j, offsetY + i1, 62, 64);
 			g.drawImage(monsterImage, (offsetX + j) - 198, (offsetY + i1) - 68, 0x14);
 			break;
 
-		case 88: // 'X'
+		case 88:
 			g.setClip(offsetX + j, offsetY + i1, 54, 64);
 			g.drawImage(monsterImage, (offsetX + j) - 206, (offsetY + i1) - 136, 0x14);
 			break;
 
-		case 89: // 'Y'
+		case 89:
 			g.setClip(offsetX + j, offsetY + i1, 80, 80);
 			g.drawImage(monsterImage, offsetX + j, (offsetY + i1) - 64, 0x14);
 			break;
 
-		case 90: // 'Z'
+		case 90:
 			g.setClip(offsetX + j, offsetY + i1, 16, 32);
 			g.drawImage(effectImage, offsetX + j, offsetY + i1, 0x14);
 			break;
 
-		case 91: // '['
+		case 91:
 			g.setClip(offsetX + j, offsetY + i1, 16, 16);
 			g.drawImage(effectImage, (offsetX + j) - 16, offsetY + i1, 0x14);
 			break;
 
-		case 92: // '\\'
+		case 92:
 			g.setClip(offsetX + j, offsetY + i1, 32, 16);
 			g.drawImage(effectImage, (offsetX + j) - 16, (offsetY + i1) - 16, 0x14);
 			break;
 
-		case 93: // ']'
+		case 93:
 			g.setClip(offsetX + j, offsetY + i1, 26, 32);
 			g.drawImage(effectImage, (offsetX + j) - 48, offsetY + i1, 0x14);
 			break;
 
-		case 94: // '^'
+		case 94:
 			g.setClip(offsetX + j, offsetY + i1, 48, 28);
 			g.drawImage(effectImage, (offsetX + j) - 74, offsetY + i1, 0x14);
 			break;
 
-		case 95: // '_'
+		case 95:
 			g.setClip(offsetX + j, offsetY + i1, 30, 24);
 			g.drawImage(effectImage, (offsetX + j) - 122, offsetY + i1, 0x14);
 			break;
 
-		case 96: // '`'
+		case 96:
 			g.setClip(offsetX + j, offsetY + i1, 96, 42);
 			g.drawImage(effectImage, offsetX + j, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 97: // 'a'
+		case 97:
 			g.setClip(offsetX + j, offsetY + i1, 12, 32);
 			g.drawImage(effectImage, (offsetX + j) - 152, offsetY + i1, 0x14);
 			break;
 
-		case 98: // 'b'
+		case 98:
 			g.setClip(offsetX + j, offsetY + i1, 12, 48);
 			g.drawImage(effectImage, (offsetX + j) - 164, offsetY + i1, 0x14);
 			break;
 
-		case 99: // 'c'
+		case 99:
 			g.setClip(offsetX + j, offsetY + i1, 8, 6);
 			g.drawImage(effectImage, (offsetX + j) - 176, offsetY + i1, 0x14);
 			break;
 
-		case 100: // 'd'
+		case 100:
 			g.setClip(offsetX + j, offsetY + i1, 14, 10);
 			g.drawImage(effectImage, (offsetX + j) - 176, (offsetY + i1) - 6, 0x14);
 			break;
 
-		case 101: // 'e'
+		case 101:
 			g.setClip(offsetX + j, offsetY + i1, 32, 46);
 			g.drawImage(effectImage, (offsetX + j) - 96, (offsetY + i1) - 28, 0x14);
 			break;
 
-		case 102: // 'f'
+		case 102:
 			g.setClip(offsetX + j, offsetY + i1, 28, 64);
 			g.drawImage(effectImage, (offsetX + j) - 208, offsetY + i1, 0x14);
 			break;
 
-		case 103: // 'g'
+		case 103:
 			g.setClip(offsetX + j, offsetY + i1, 30, 30);
 			g.drawImage(effectImage, (offsetX + j) - 128, (offsetY + i1) - 32, 0x14);
 			break;
 
-		case 104: // 'h'
+		case 104:
 			g.setClip(offsetX + j, offsetY + i1, 32, 48);
 			g.drawImage(effectImage, (offsetX + j) - 176, (offsetY + i1) - 18, 0x14);
 			break;
 
-		case 105: // 'i'
+		case 105:
 			g.setClip(offsetX + j, offsetY + i1, 20, 29);
 			g.drawImage(effectImage, (offsetX + j) - 140, offsetY + i1, 0x14);
 			break;
@@ -1433,7 +1433,7 @@ implements Runnable
 		
 		switch(screen)
 		{
-		case 0: // '\0'
+		case 0:
 			setScreen(1);
 			loadProgress = 0;
 			battleSubState = 0;
@@ -1444,7 +1444,7 @@ implements Runnable
 			cursor = battleSubState;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(keyTrigger == 0x13000)
 			{
 				queueMode(0);
@@ -1477,7 +1477,7 @@ implements Runnable
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if(keyTrigger == 0x10000)
 				storyPage++;
 			// Pages are 80 frames. Until select is pressed, the timer is held at frame 49 of the
@@ -1550,7 +1550,7 @@ implements Runnable
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(keyTrigger == 0x10000)
 				storyPage++;
 			// Same paging as screen 2, with two pages before screen 4.
@@ -1568,7 +1568,7 @@ implements Runnable
 				setScreen(4);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(screenTimer > 100)
 			{
 				closeMusic();
@@ -1581,7 +1581,7 @@ implements Runnable
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			// Continue: loadState reads the buffer that loadGame filled at start-up.
 			loadMax = 400;
 			loadProgress = 0;
@@ -1601,7 +1601,7 @@ implements Runnable
 				requestTrack(1, 0);
 			break;
 
-		case 10: // '\n'
+		case 10:
 		{
 			// i is 1 when input was taken this frame.
 			int i = 0;
@@ -1927,7 +1927,7 @@ implements Runnable
 			break;
 		}
 
-		case 11: // '\013'
+		case 11:
 			roomX -= dirX[facing] * 2;
 			roomY -= dirY[facing] * 2;
 			if(screenTimer == 4)
@@ -1940,7 +1940,7 @@ implements Runnable
 			}
 			break;
 
-		case 12: // '\f'
+		case 12:
 			if(screenTimer == 6)
 			{
 				// Frame 6 builds the next map and frame 10 shows it. tileY 0 means the player is
@@ -1996,7 +1996,7 @@ implements Runnable
 			}
 			break;
 
-		case 13: // '\r'
+		case 13:
 			if(screenTimer == 8)
 			{
 				// After 8 frames of animation the tile in front becomes 7.
@@ -2005,7 +2005,7 @@ implements Runnable
 			}
 			break;
 
-		case 20: // '\024'
+		case 20:
 			if(keyTrigger == 0x1000)
 			{
 				cursor--;
@@ -2043,7 +2043,7 @@ implements Runnable
 			}
 			break;
 
-		case 21: // '\025'
+		case 21:
 			if(keyTrigger == 0x12000)
 			{
 				roomY++;
@@ -2055,7 +2055,7 @@ implements Runnable
 			}
 			break;
 
-		case 30: // '\036'
+		case 30:
 		{
 			// Boss battles first play request 6 once and wait for it to finish; normal battles
 			// start request 2 straight away.
@@ -2140,14 +2140,14 @@ implements Runnable
 			break;
 		}
 
-		case 31: // '\037'
+		case 31:
 			for(int j2 = 0; j2 < 3; j2++)
 				enemyHidden[j2] = 0;
 
 			drawPhase = 1;
 			switch(battleSubState)
 			{
-			case 0: // '\0'
+			case 0:
 				// The four commands form a 2 by 2 grid (Arm, Arm2 / Items, Escape). Up and down
 				// flip bit 1, left and right flip bit 0. Arm2 is skipped unless item 8 is held.
 				if(keyTrigger == 0x1000 || keyTrigger == 0x8000)
@@ -2199,8 +2199,8 @@ implements Runnable
 				}
 				break;
 
-			case 1: // '\001'
-			case 3: // '\003'
+			case 1:
+			case 3:
 			{
 				// battleSubState 1 and 2 choose arm 0's memory and target, 3 and 4 arm 1's; (state
 				// - 1) / 2 gives the arm.
@@ -2270,8 +2270,8 @@ implements Runnable
 				break;
 			}
 
-			case 2: // '\002'
-			case 4: // '\004'
+			case 2:
+			case 4:
 			{
 				int l3 = (battleSubState - 1) / 2;
 				if(keyTrigger == 0x12000)
@@ -2327,7 +2327,7 @@ implements Runnable
 			}
 			break;
 
-		case 32: // ' '
+		case 32:
 			// Runs actions until one shows a message, which moves the screen away from 32. Death,
 			// a cleared field and the end of the round are checked before each action.
 			while(screen == 32)
@@ -2398,43 +2398,43 @@ implements Runnable
 					{
 						switch(enemyType[l1])
 						{
-						case 0: // '\0'
+						case 0:
 							showMessage("Vampire Weed's        attack                     ", 33);
 							break;
 
-						case 1: // '\001'
+						case 1:
 							showMessage("Recon Robot's  attack                     ", 33);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							showMessage("Chimera Dog's  attack                     ", 33);
 							break;
 
-						case 3: // '\003'
+						case 3:
 							showMessage("Search Robot's        attack                     ", 33);
 							break;
 
-						case 4: // '\004'
+						case 4:
 							showMessage("Twin Shark's  attack                     ", 33);
 							break;
 
-						case 5: // '\005'
+						case 5:
 							showMessage("Destroyer Robot's     attack                     ", 33);
 							break;
 
-						case 6: // '\006'
+						case 6:
 							showMessage("Biorex's attack                     ", 33);
 							break;
 
-						case 7: // '\007'
+						case 7:
 							showMessage("Slaughter Robot's     attack                     ", 33);
 							break;
 
-						case 8: // '\b'
+						case 8:
 							showMessage("Dummy XX's attack                     ", 33);
 							break;
 
-						case 9: // '\t'
+						case 9:
 							showMessage("RuneX's attack                     ", 33);
 							break;
 						}
@@ -2451,7 +2451,7 @@ implements Runnable
 			}
 			break;
 
-		case 33: // '!'
+		case 33:
 		{
 			int j1;
 			// An empty action slot moves on after 5 frames.
@@ -2463,39 +2463,39 @@ implements Runnable
 				{
 					switch(selectedMemory[0])
 					{
-					case 0: // '\0'
+					case 0:
 						showMessage("Baton has formed on   your Arm!             ", 33);
 						break;
 
-					case 1: // '\001'
+					case 1:
 						showMessage("Gun has formed on     your Arm!             ", 33);
 						break;
 
-					case 2: // '\002'
+					case 2:
 						showMessage("Machine Gun has       formed on your Arm!             ", 33);
 						break;
 
-					case 3: // '\003'
+					case 3:
 						showMessage("Sword has formed on   your Arm!             ", 33);
 						break;
 
-					case 4: // '\004'
+					case 4:
 						showMessage("Bazooka has formed    on your Arm!             ", 33);
 						break;
 
-					case 5: // '\005'
+					case 5:
 						showMessage("Lightning Gun has     formed on your Arm!             ", 33);
 						break;
 
-					case 6: // '\006'
+					case 6:
 						showMessage("Tank has formed on    your Arm!             ", 33);
 						break;
 
-					case 7: // '\007'
+					case 7:
 						showMessage("Shield S has formed   on your Arm!             ", 33);
 						break;
 
-					case 8: // '\b'
+					case 8:
 						showMessage("Shield L has formed   on your Arm!             ", 33);
 						break;
 					}
@@ -2510,39 +2510,39 @@ implements Runnable
 					{
 						switch(selectedMemory[1])
 						{
-						case 0: // '\0'
+						case 0:
 							showMessage("Baton has formed on   your Arm!             ", 33);
 							break;
 
-						case 1: // '\001'
+						case 1:
 							showMessage("Gun has formed on     your Arm!             ", 33);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							showMessage("Machine Gun has       formed on your Arm!             ", 33);
 							break;
 
-						case 3: // '\003'
+						case 3:
 							showMessage("Sword has formed on   your Arm!             ", 33);
 							break;
 
-						case 4: // '\004'
+						case 4:
 							showMessage("Bazooka has formed    on your Arm!             ", 33);
 							break;
 
-						case 5: // '\005'
+						case 5:
 							showMessage("Lightning Gun has     formed on your Arm!             ", 33);
 							break;
 
-						case 6: // '\006'
+						case 6:
 							showMessage("Tank has formed on    your Arm!             ", 33);
 							break;
 
-						case 7: // '\007'
+						case 7:
 							showMessage("Shield S has formed   on your Arm!             ", 33);
 							break;
 
-						case 8: // '\b'
+						case 8:
 							showMessage("Shield L has formed   on your Arm!             ", 33);
 							break;
 						}
@@ -2583,7 +2583,7 @@ implements Runnable
 			break;
 		}
 
-		case 34: // '"'
+		case 34:
 			if(screenTimer > 3)
 			{
 				int i2 = actionOrder[actionIndex];
@@ -2624,43 +2624,43 @@ implements Runnable
 							{
 								switch(enemyType[k6])
 								{
-								case 0: // '\0'
+								case 0:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "          has dodged the attack!                                             ";
 									break;
 
-								case 1: // '\001'
+								case 1:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "           has dodged the attack!                                             ";
 									break;
 
-								case 2: // '\002'
+								case 2:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "           has dodged the attack!                                             ";
 									break;
 
-								case 3: // '\003'
+								case 3:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "          has dodged the attack!                                             ";
 									break;
 
-								case 4: // '\004'
+								case 4:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "            has dodged the attack!                                             ";
 									break;
 
-								case 5: // '\005'
+								case 5:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "       has dodged the attack!                                             ";
 									break;
 
-								case 6: // '\006'
+								case 6:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "                has dodged the attack!                                             ";
 									break;
 
-								case 7: // '\007'
+								case 7:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "       has dodged the attack!                                             ";
 									break;
 
-								case 8: // '\b'
+								case 8:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "              has dodged the attack!                                             ";
 									break;
 
-								case 9: // '\t'
+								case 9:
 									messageText = messageText.substring(messageStart, findLineBreak(i7 * 3)) + enemyNames[enemyType[k6]] + "                 has dodged the attack!                                             ";
 									break;
 								}
@@ -2773,7 +2773,7 @@ implements Runnable
 			}
 			break;
 
-		case 35: // '#'
+		case 35:
 			// Items 1 to 6. Gains are capped (max HP 999, STR and DEF 99) and the shown gain
 			// shrinks by the overflow. Example: maxHp 998 + 3 shows a gain of 1.
 			if(items[itemCursor] == 1)
@@ -2840,7 +2840,7 @@ implements Runnable
 			actionIndex++;
 			break;
 
-		case 36: // '$'
+		case 36:
 			if(animFrame == 10)
 			{
 				showMessage("Ally summoned!                       ", 32);
@@ -2849,7 +2849,7 @@ implements Runnable
 			animFrame++;
 			break;
 
-		case 37: // '%'
+		case 37:
 			// Escape succeeds half the time.
 			if(randomInt(20) < 10)
 			{
@@ -2861,7 +2861,7 @@ implements Runnable
 			}
 			break;
 
-		case 38: // '&'
+		case 38:
 		{
 			if(encounterKind == 4)
 				textSpeed = 1;
@@ -2959,7 +2959,7 @@ implements Runnable
 			break;
 		}
 
-		case 39: // '\''
+		case 39:
 			if(screenTimer > 5)
 			{
 				if(animFrame == 0)
@@ -2985,7 +2985,7 @@ implements Runnable
 			}
 			break;
 
-		case 40: // '('
+		case 40:
 			// Beating the encounterKind 4 boss leads to the story text from index 40 on.
 			if(encounterKind == 4)
 			{
@@ -3006,7 +3006,7 @@ implements Runnable
 			}
 			break;
 
-		case 50: // '2'
+		case 50:
 			if(keyTrigger == 0x1000)
 			{
 				cursor--;
@@ -3053,7 +3053,7 @@ implements Runnable
 			}
 			break;
 
-		case 51: // '3'
+		case 51:
 			if(keyTrigger == 0x12000)
 			{
 				setScreen(50);
@@ -3061,7 +3061,7 @@ implements Runnable
 			}
 			break;
 
-		case 52: // '4'
+		case 52:
 			if(keyTrigger == 0x1000)
 			{
 				itemCursor--;
@@ -3161,7 +3161,7 @@ implements Runnable
 			}
 			break;
 
-		case 53: // '5'
+		case 53:
 			if(keyTrigger == 0x1000)
 			{
 				cursor--;
@@ -3210,7 +3210,7 @@ implements Runnable
 			}
 			break;
 
-		case 54: // '6'
+		case 54:
 			if(keyTrigger == 0x2000)
 			{
 				cursor--;
@@ -3252,7 +3252,7 @@ implements Runnable
 			}
 			break;
 
-		case 55: // '7'
+		case 55:
 			if(keyTrigger == 0x1000)
 			{
 				cursor--;
@@ -3289,7 +3289,7 @@ implements Runnable
 			}
 			break;
 
-		case 60: // '<'
+		case 60:
 			// battle messages advance on a timer, all others wait for the select key
 			if((messageNextMode > 30 && messageNextMode <= 40 && messageNextMode != 39 || keyTrigger != 0x10000) && (messageNextMode <= 30 || messageNextMode > 40 || messageNextMode == 39 || screenTimer <= textSpeedDelays[textSpeed]))
 				break;
@@ -3309,7 +3309,7 @@ implements Runnable
 			}
 			break;
 
-		case 61: // '='
+		case 61:
 			if(keyTrigger == 0x2000)
 			{
 				cursor--;
@@ -3353,7 +3353,7 @@ implements Runnable
 			}
 			break;
 
-		case 62: // '>'
+		case 62:
 			if(keyTrigger == 0x2000)
 			{
 				cursor--;
@@ -3415,7 +3415,7 @@ implements Runnable
 			default:
 				break;
 
-			case 10: // '\n'
+			case 10:
 				drawMap(g, tileX * 7, tileY * 7);
 				break;
 			}
@@ -3424,11 +3424,11 @@ implements Runnable
 		switch(drawScreen)
 		{
 
-		case 0: // '\0'
+		case 0:
 			clearScreen(g);
 			break;
 
-		case 1: // '\001'
+		case 1:
 		{
 			clearScreen(g);
 			drawTile(g, 0, 0, 0);
@@ -3457,8 +3457,8 @@ implements Runnable
 			break;
 		}
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 		{
 			clearScreen(g);
 			int j3 = 0;
@@ -3492,7 +3492,7 @@ implements Runnable
 			break;
 		}
 
-		case 4: // '\004'
+		case 4:
 		{
 			clearScreen(g);
 			int k = screenTimer;
@@ -3525,13 +3525,13 @@ implements Runnable
 			break;
 		}
 
-		case 5: // '\005'
+		case 5:
 			clearScreen(g);
 			if(loadProgress > 0)
 				drawProgressBar(g, "Loading", loadProgress, loadMax);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			if(screenTimer == 0 || drawPhase == 2)
 				drawMap(g, tileX * 7, tileY * 7);
 			// Each frame redraws only animated tiles on every third row, chosen by screenTimer %
@@ -3541,12 +3541,12 @@ implements Runnable
 			g.drawImage(menuImage, 1, bottomBarY, 0x14);
 			break;
 
-		case 11: // '\013'
+		case 11:
 			// Scrolls two tiles per frame toward the next room.
 			drawMap(g, tileX * 7 + screenTimer * 2 * dirX[facing], tileY * 7 + screenTimer * 2 * dirY[facing]);
 			break;
 
-		case 12: // '\f'
+		case 12:
 			clearScreen(g);
 			// Rows close in for 5 frames, then columns open out up to frame 10.
 			if(screenTimer < 6)
@@ -3555,7 +3555,7 @@ implements Runnable
 				drawWallFx(g, tileX * 7, tileY * 7, 10 - screenTimer);
 			break;
 
-		case 13: // '\r'
+		case 13:
 		{
 			drawMap(g, tileX * 7, tileY * 7);
 			int i2 = roomX + dirX[facing];
@@ -3567,7 +3567,7 @@ implements Runnable
 			break;
 		}
 
-		case 20: // '\024'
+		case 20:
 			g.setClip(0, 0, 240, 320);
 			clearScreen(g);
 			drawShop(g);
@@ -3575,7 +3575,7 @@ implements Runnable
 			g.drawImage(backImage, 2, bottomBarY, 0x14);
 			break;
 
-		case 21: // '\025'
+		case 21:
 			g.setClip(0, 0, 240, 320);
 			clearScreen(g);
 			drawHospital(g);
@@ -3583,13 +3583,13 @@ implements Runnable
 			g.drawImage(backImage, 2, bottomBarY, 0x14);
 			break;
 
-		case 30: // '\036'
+		case 30:
 			clearScreen(g);
 			if(screenTimer % 2 == 0)
 				drawMap(g, tileX * 7, tileY * 7);
 			break;
 
-		case 31: // '\037'
+		case 31:
 			if(fullRedraw != 0 || drawPhase == 2)
 			{
 				clearScreen(g);
@@ -3601,7 +3601,7 @@ implements Runnable
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 			{
 				setColorRgb(g, 0, 0, 0);
 				fillRect(g, 0, 200, 240, 65);
@@ -3624,8 +3624,8 @@ implements Runnable
 				break;
 			}
 
-			case 1: // '\001'
-			case 3: // '\003'
+			case 1:
+			case 3:
 			{
 				setColorRgb(g, 0, 0, 0);
 				fillRect(g, 0, 200, 240, 65);
@@ -3648,8 +3648,8 @@ implements Runnable
 				break;
 			}
 
-			case 2: // '\002'
-			case 4: // '\004'
+			case 2:
+			case 4:
 				drawAttackAnim(g, (battleSubState - 1) / 2);
 				g.setClip(1, bottomBarY, 25, 12);
 				g.drawImage(backImage, 1, bottomBarY, 0x14);
@@ -3657,10 +3657,10 @@ implements Runnable
 			}
 			break;
 
-		case 32: // ' '
-		case 34: // '"'
-		case 35: // '#'
-		case 37: // '%'
+		case 32:
+		case 34:
+		case 35:
+		case 37:
 			if(fullRedraw != 0)
 			{
 				clearScreen(g);
@@ -3668,19 +3668,19 @@ implements Runnable
 			}
 			break;
 
-		case 33: // '!'
-		case 36: // '$'
-		case 38: // '&'
+		case 33:
+		case 36:
+		case 38:
 			clearScreen(g);
 			drawDungeonFloor(g);
 			break;
 
-		case 39: // '\''
+		case 39:
 			clearScreen(g);
 			drawRowWipe(g, tileX * 7, tileY * 7, 5 - animFrame);
 			break;
 
-		case 50: // '2'
+		case 50:
 		{
 			clearScreen(g);
 			drawMessageBox(g, "Menu");
@@ -3703,7 +3703,7 @@ implements Runnable
 			break;
 		}
 
-		case 51: // '3'
+		case 51:
 			clearScreen(g);
 			drawMessageBox(g, "Status");
 			setColorRgb(g, 255, 255, 255);
@@ -3717,7 +3717,7 @@ implements Runnable
 			g.drawImage(backImage, 1, bottomBarY, 0x14);
 			break;
 
-		case 52: // '4'
+		case 52:
 		{
 			clearScreen(g);
 			drawMessageBox(g, "Items" + spacePad(itemCursor + 1, 2) + "/" + spacePad(24, 2));
@@ -3736,7 +3736,7 @@ implements Runnable
 			break;
 		}
 
-		case 53: // '5'
+		case 53:
 		{
 			clearScreen(g);
 			drawMessageBox(g, "Setting");
@@ -3771,7 +3771,7 @@ implements Runnable
 			break;
 		}
 
-		case 54: // '6'
+		case 54:
 			clearScreen(g);
 			drawMessageBox(g, "Save");
 			if(cursor < 2)
@@ -3802,7 +3802,7 @@ implements Runnable
 				drawProgressBar(g, "Saving", loadProgress, loadMax);
 			break;
 
-		case 55: // '7'
+		case 55:
 		{
 			clearScreen(g);
 			drawMessageBox(g, "Area selection");
@@ -3822,7 +3822,7 @@ implements Runnable
 			break;
 		}
 
-		case 62: // '>'
+		case 62:
 		{
 			clearScreen(g);
 			drawMessageBox(g, "Menu");
@@ -3864,40 +3864,40 @@ implements Runnable
 		default:
 			break;
 
-		case 0: // '\0'
+		case 0:
 			clearScreen(g);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			drawPlayerSprite(g);
 			break;
 
-		case 11: // '\013'
+		case 11:
 			drawPlayerSprite(g);
 			break;
 
-		case 13: // '\r'
+		case 13:
 			drawPlayerSprite(g);
 			break;
 
-		case 30: // '\036'
+		case 30:
 			if(screenTimer % 2 == 0)
 				drawPlayerSprite(g);
 			break;
 
-		case 31: // '\037'
+		case 31:
 			drawCursorFx(g, 3);
 			drawCursorBar(g, 0);
 			drawFlags |= 4;
 			break;
 
-		case 32: // ' '
+		case 32:
 			drawCursorFx(g, 3);
 			drawCursorBar(g, 0);
 			drawFlags |= 4;
 			break;
 
-		case 33: // '!'
+		case 33:
 		{
 			int k6 = actionOrder[actionIndex];
 			drawCursorFx(g, k6);
@@ -3930,31 +3930,31 @@ implements Runnable
 			break;
 		}
 
-		case 34: // '"'
+		case 34:
 			drawCursorFx(g, 3);
 			drawCursorBar(g, 0);
 			drawFlags |= 4;
 			break;
 
-		case 35: // '#'
+		case 35:
 			drawCursorFx(g, 3);
 			drawCursorBar(g, 0);
 			drawFlags |= 4;
 			break;
 
-		case 36: // '$'
+		case 36:
 			drawEnemySprites(g);
 			drawCursorBar(g, 0);
 			drawFlags |= 4;
 			break;
 
-		case 37: // '%'
+		case 37:
 			drawCursorFx(g, 3);
 			drawCursorBar(g, 0);
 			drawFlags |= 4;
 			break;
 
-		case 38: // '&'
+		case 38:
 			drawCursorFx(g, 3);
 			drawCursorBar(g, screenTimer / 2 % 2 * 3);
 			drawFlags |= 4;

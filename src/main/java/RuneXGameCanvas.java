@@ -236,7 +236,7 @@ implements Runnable
 		cursor = 0;
 		itemCursor = 0;
 		hiddenItemIndex = 0;
-		System.getProperty("Platform");
+		System.getProperty("microedition.platform");
 		drawFlags = 0;
 		// 59 header bytes plus 400 map ints of 4 bytes each; see saveState.
 		saveBuffer = new byte[1659];

@@ -716,7 +716,7 @@ implements Runnable
 
 		}
 		catch(Exception e) { }
-		// The save is read only after the images; an image failure skips this too.
+		// The save is read after the images, also when one of them failed to load.
 		loadGame();
 		System.gc();
 	}

@@ -4408,7 +4408,7 @@ implements Runnable
 		fillRect(g, 11, 71, (99 * (step + 1)) / steps, 9);
 	}
 
-	private void showMessage(String text, int nextMode)
+	private void showMessage(String text, int nextScreen)
 	{
 		messageText = text;
 		// Only screen changes, not drawScreen, so the view that was showing keeps rendering under
@@ -4417,18 +4417,18 @@ implements Runnable
 		messageText = messageText + "                                                                                                                                     ";
 		messageStart = 0;
 		wrapMessage();
-		messageNextMode = nextMode;
+		messageNextMode = nextScreen;
 		screen = 60;
 		screenTimer = 0;
 	}
 
-	private void showChoice(String text, int nextMode)
+	private void showChoice(String text, int nextScreen)
 	{
 		messageText = text;
 		messageText = messageText + "                                                                                                                                     ";
 		messageStart = 0;
 		wrapMessage();
-		messageNextMode = nextMode;
+		messageNextMode = nextScreen;
 		screen = 61;
 		screenTimer = 0;
 	}
